@@ -1,0 +1,12 @@
+package com.caltavel.ui
+
+import com.caltavel.viewmodel.CoinViewModel
+
+/**
+ * Passes the slider value to the view model unchanged, with no clamping or rounding here.
+ */
+class ManualStopPercentSetter(private val viewModel: CoinViewModel) : (Float) -> Unit {
+    override fun invoke(it: Float) {
+        viewModel.setManualStopPercent(it)
+    }
+}
