@@ -1,0 +1,5 @@
+package com.caltavel
+
+data class ForgotPasswordRequest(
+    val email: String
+)
