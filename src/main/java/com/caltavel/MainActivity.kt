@@ -104,7 +104,8 @@ class MainActivity : ComponentActivity() {
         notificationHelper = NotificationHelper(this)
         socketManager = SocketManager(this)
 
-        val baseUrl = "https://btcsatoshi-live-trade.com/"
+        // The backend address comes from the caltavel.backend setting (see ApiClient).
+        val baseUrl = com.caltavel.api.ApiClient.BACKEND_URL
         socketManager.connect(baseUrl)
 
         // 🔔 Sinyal alarmı dinleyicisi
