@@ -39,5 +39,15 @@ data class CommentData(
     val entry_quality: String? = null,
 
     // Qualité du trade proposé
-    val trade_quality: String? = null
+    val trade_quality: String? = null,
+
+    // Read by the analysis report: smart money, liquidity, evaluation lines, plan and phase
+    val smart_money_context: String? = null,
+    val liquidity_target: String? = null,
+    val line1: String? = null,
+    val line2: String? = null,
+    val entry_points: String? = null,
+    val market_phase: String? = null,
+    val idea_long: String? = null,
+    val idea_short: String? = null
 )

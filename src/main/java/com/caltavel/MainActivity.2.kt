@@ -48,6 +48,25 @@ import com.caltavel.ui.SettingsScreen
 import com.caltavel.ui.SignalAlarmDialog
 import com.caltavel.ui.SignalScreen
 import com.caltavel.viewmodel.CoinViewModel
+import android.content.Context
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import com.caltavel.ui.AnalysisDetailPanel
+import com.caltavel.ui.AnalysisDetailPanelCardContent
+import com.caltavel.ui.AnalysisDetailTrendContent
+import com.caltavel.ui.AnalysisDetailWhaleContent
+import com.caltavel.ui.IndicatorPanel
+import com.caltavel.ui.OpenTelegramAction
+import com.caltavel.ui.SendContactEmailAction
+import com.caltavel.ui.TradePlanPanel
+import com.caltavel.ui.TradeStatsPanel
+import com.caltavel.utils.LocaleHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * These are opaque ARGB colors (alpha FF) at top level, used directly by components rather than
@@ -62,6 +81,25 @@ val Red         = Color(0xFFFF3333)
 val Yellow      = Color(0xFFFFD700)
 val Cyan        = Color(0xFF00E5FF)
 val Gray        = Color(0xFFAAAAAA)
+val WhiteColor  = Color(0xFFFFFFFF)
+val background  = Color(0xFF1E1E2C)
+
+// The screens read the colours above under these names as well. @JvmName keeps their JVM names
+// apart from the getters of the colours themselves.
+@get:JvmName("greenAlias") val green get() = Green
+@get:JvmName("redAlias") val red get() = Red
+@get:JvmName("yellowAlias") val yellow get() = Yellow
+@get:JvmName("cyanAlias") val cyan get() = Cyan
+@get:JvmName("grayAlias") val gray get() = Gray
+@get:JvmName("panelColorAlias") val panelColor get() = PanelColor
+@JvmName("bgColorOf") fun getBgColor() = BgColor
+@JvmName("panelColorOf") fun getPanelColor() = PanelColor
+@JvmName("greenOf") fun getGreen() = Green
+@JvmName("redOf") fun getRed() = Red
+@JvmName("yellowOf") fun getYellow() = Yellow
+@JvmName("cyanOf") fun getCyan() = Cyan
+@JvmName("grayOf") fun getGray() = Gray
+@JvmName("whiteColorOf") fun getWhiteColor() = WhiteColor
 
 
 @Composable
@@ -87,6 +125,7 @@ fun CryptoLiveAIApp(
     val alarmHistory by viewModel.alarmHistory.collectAsState()
     val alarmTriggered by viewModel.alarmTriggered.collectAsState()
     val coinBalance by viewModel.coinBalance.collectAsState()
+    val coinHistory by viewModel.coinHistory.collectAsState()
     val currentPrice by viewModel.currentPrice.collectAsState()
     val favoriteCoins by viewModel.favoriteCoins.collectAsState()
     val onlyFavoriteAlarms by viewModel.onlyFavoriteAlarms.collectAsState()
@@ -236,22 +275,23 @@ fun CryptoLiveAIApp(
                     alarmCoin,
                     alarmTriggered,
                     alarmHistory,
-                    { viewModel.resetAlarm() },
-                    { viewModel.clearAlarmHistory() },
-                    { viewModel.toggleOnlyFavoriteAlarms() },
-                    { viewModel.toggleNotificationsMuted() },
-                    { viewModel.loadFavoriteCoins() },
-                    { viewModel.selectCoin(it) },
-                    { viewModel.toggleFavoriteCoin(it) },
-                    { viewModel.removeAlarmHistoryItem(it) },
-                    { viewModel.navigateToTab(0) }
+                    onResetAlarm = { viewModel.resetAlarm() },
+                    onClearAlarmHistory = { viewModel.clearAlarmHistory() },
+                    onToggleAlarmFilter = { viewModel.toggleOnlyFavoriteAlarms() },
+                    onToggleMute = { viewModel.toggleNotificationsMuted() },
+                    onRefreshFavorites = { viewModel.loadFavoriteCoins() },
+                    onCheckAlarm = { viewModel.checkFavoriteCoinsAlarm() },
+                    // A chosen coin is shown on the main tab.
+                    onCoinClick = { viewModel.selectCoin(it); viewModel.navigateToTab(0) },
+                    onRemoveFavorite = { viewModel.toggleFavoriteCoin(it) },
+                    onDeleteAlarmItem = { viewModel.removeAlarmHistoryItem(it) }
                 )
                 4 -> SettingsScreen(
-                    viewModel,
-                    coinBalance,
-                    emptyList(),
-                    viewModel.referansKodu,
-                    {
+                    viewModel = viewModel,
+                    coinBalance = coinBalance,
+                    coinHistory = coinHistory,
+                    referansKodu = viewModel.referansKodu,
+                    onShareReferans = {
                         // Only referansKodu is shared, as plain text through the system chooser.
                         val shareIntent = Intent(Intent.ACTION_SEND).apply {
                             type = "text/plain"
@@ -259,8 +299,9 @@ fun CryptoLiveAIApp(
                         }
                         context.startActivity(Intent.createChooser(shareIntent, shareChooserTitle))
                     },
-                    { viewModel.logout() },
-                    { (context as? Activity)?.recreate() }
+                    onRefreshCoinData = { viewModel.loadCoinBalance(); viewModel.loadCoinHistory() },
+                    // The sign-in stand-in reads no extras, so a plain intent starts it.
+                    onGoogleLoginClick = { (context as MainActivity).googleSignInLauncher.launch(Intent()) }
                 )
                 else -> {}
             }
@@ -331,7 +372,7 @@ fun LoginPrompt(onLoginClick: () -> Unit) {
         Text(stringResource(R.string.main_login_required_title), color = Gray, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(16.dp))
         Button(onClick = onLoginClick, colors = ButtonDefaults.buttonColors(containerColor = Cyan)) {
-            Text("")
+            Text(stringResource(R.string.login_button), color = Color.Black)
         }
     }
 }
@@ -479,6 +520,129 @@ fun AnalysisTabContent(
         }
     }
 
+}
+
+// ─── Tab Items ───────────────────────────────────────────────────────────────
+
+/** Main tab body: the indicators, then the trade plan with its entry button. */
+@Composable
+fun MainTabContentBody(
+    analysisData: AnalysisData?,
+    selectedCoin: String,
+    finalSignal: String,
+    isTradeFavorite: Boolean,
+    currentPrice: String?,
+    viewModel: CoinViewModel
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        IndicatorPanel(analysisData?.analysis)
+        TradePlanPanel(analysisData, selectedCoin, finalSignal, isTradeFavorite, currentPrice, viewModel)
+    }
+}
+
+@Composable
+fun TradeStatsSection(tradeStats: TradeStatsResponse?) {
+    TradeStatsPanel(tradeStats)
+}
+
+/** Main tab footer: contact by e-mail and the Telegram channel. */
+@Composable
+fun MainTabContentFooter(viewModel: CoinViewModel) {
+    val context = LocalContext.current
+    val userName = viewModel.userName.collectAsState()
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        OutlinedButton(onClick = SendContactEmailAction(context, userName), modifier = Modifier.weight(1f)) {
+            Text(stringResource(R.string.footer_contact_email), color = Gray, fontSize = 11.sp)
+        }
+        OutlinedButton(onClick = OpenTelegramAction(context), modifier = Modifier.weight(1f)) {
+            Text(stringResource(R.string.footer_telegram), color = Cyan, fontSize = 11.sp)
+        }
+    }
+}
+
+/** Analysis tab header: the main tab's header, with the login state read here. */
+@Composable
+fun LazyItemScope.AnalysisHeader(
+    selectedCoin: String,
+    finalSignal: String,
+    longPercent: Int,
+    shortPercent: Int,
+    coinList: List<String>,
+    analysisData: AnalysisData?,
+    isCoinStarred: Boolean,
+    isCoinBlocked: Boolean,
+    currentPrice: String?,
+    viewModel: CoinViewModel,
+    context: Context,
+    shareChooserTitle: String,
+    userPlan: String?
+) {
+    val loggedIn by viewModel.loggedIn.collectAsState()
+    MainTabContentHeader(
+        selectedCoin, finalSignal, longPercent, shortPercent, coinList, analysisData, isCoinStarred,
+        isCoinBlocked, currentPrice, viewModel, loggedIn, context,
+        stringResource(R.string.main_please_login_first), shareChooserTitle, userPlan
+    )
+}
+
+/** The candle chart and the analysis report of the coin; focusRequest switches a chart layer on. */
+@Composable
+fun AnalysisChart(selectedCoin: String, analysisData: AnalysisData?, focusRequest: Pair<ChartOverlay, Int>?) {
+    AnalysisDetailPanel(selectedCoin, analysisData, focusRequest)
+}
+
+/**
+ * The indicators of the analysis tab. A tap on an indicator with a chart layer counts up, asks the
+ * chart (item 1) to show that layer and scrolls to it; the count makes a repeated tap a new
+ * request even when chartFocusRequest already names that layer.
+ */
+@Composable
+fun AnalysisFocus(
+    analysisData: AnalysisData?,
+    coroutineScope: CoroutineScope,
+    focusCounter: Int,
+    chartFocusRequest: Pair<ChartOverlay, Int>?,
+    listState: LazyListState,
+    onFocusCounterChange: (Int) -> Unit,
+    onChartFocusRequest: (Pair<ChartOverlay, Int>?) -> Unit
+) {
+    IndicatorPanel(analysisData?.analysis) { overlay ->
+        val next = focusCounter + 1
+        onFocusCounterChange(next)
+        onChartFocusRequest(overlay to next)
+        coroutineScope.launch { listState.animateScrollToItem(1) }
+    }
+}
+
+/** The expert report, the terms and the whale flow, in the app's language. */
+@Composable
+fun AnalysisDetails(analysisData: AnalysisData?) {
+    if (analysisData == null) return
+    val context = LocalContext.current
+    val comment = if (LocaleHelper.getLanguage(context) == "en") {
+        analysisData.comment_en ?: analysisData.comment
+    } else {
+        analysisData.comment
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Card(colors = CardDefaults.cardColors(containerColor = PanelColor), modifier = Modifier.fillMaxWidth()) {
+            AnalysisDetailPanelCardContent(comment)()
+        }
+        Card(colors = CardDefaults.cardColors(containerColor = PanelColor), modifier = Modifier.fillMaxWidth()) {
+            AnalysisDetailTrendContent(analysisData.analysis ?: emptyMap(), comment)
+        }
+        Card(colors = CardDefaults.cardColors(containerColor = PanelColor), modifier = Modifier.fillMaxWidth()) {
+            AnalysisDetailWhaleContent(comment)
+        }
+    }
+}
+
+@Composable
+fun AnalysisTrades(tradeStats: TradeStatsResponse?) {
+    TradeStatsPanel(tradeStats)
 }
 
 // ─── Shared Composables ──────────────────────────────────────────────────────

@@ -4,7 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
@@ -48,5 +53,17 @@ internal fun ColumnScope.MainTabErrorCard(
                 Text(text = stringResource(R.string.main_error_reset))
             }
         }
+    }
+}
+
+/** The error item of the main tab list: a dark red card around MainTabErrorCard. */
+@Composable
+internal fun LazyItemScope.ErrorBanner(error: String, viewModel: CoinViewModel) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF2A0A0A))
+    ) {
+        MainTabErrorCard(error, viewModel)
     }
 }

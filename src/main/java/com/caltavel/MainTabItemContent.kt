@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import android.widget.Toast
 import com.caltavel.ui.HeaderPanel
 import com.caltavel.viewmodel.CoinViewModel
 
@@ -12,7 +12,7 @@ import com.caltavel.viewmodel.CoinViewModel
  * Header item of the main tab list: coin selection, signal summary and referral sharing.
  */
 @Composable
-internal fun LazyItemScope.MainTabItemContent(
+internal fun LazyItemScope.MainTabContentHeader(
     selectedCoin: String,
     finalSignal: String,
     longPercent: Int,
@@ -21,13 +21,13 @@ internal fun LazyItemScope.MainTabItemContent(
     analysisData: AnalysisData?,
     isCoinStarred: Boolean,
     isCoinBlocked: Boolean,
-    currentPrice: String,
+    currentPrice: String?,
     viewModel: CoinViewModel,
     loggedIn: Boolean,
     context: Context,
     pleaseLoginToast: String,
     shareChooserTitle: String,
-    userPlan: State<String>
+    userPlan: String?
 ) {
     // Arguments are positional, so their order must match HeaderPanel's parameters. analysisData
     // is passed only as a presence flag.
@@ -54,6 +54,41 @@ internal fun LazyItemScope.MainTabItemContent(
                 context.startActivity(Intent.createChooser(shareText, shareChooserTitle))
             }
         },
-        userPlan.value
+        userPlan
     )
+}
+
+/** Choosing a coin in the header loads its analysis. */
+internal class HeaderSelectAction(private val viewModel: CoinViewModel) : (String) -> Unit {
+    override fun invoke(coin: String) {
+        viewModel.selectCoin(coin)
+    }
+}
+
+/** The star: stars or unstars the coin, or asks to log in first. */
+internal class HeaderPrimaryAction(
+    private val loggedIn: Boolean,
+    private val viewModel: CoinViewModel,
+    private val selectedCoin: String,
+    private val context: Context,
+    private val pleaseLoginToast: String
+) : () -> Unit {
+    override fun invoke() {
+        if (loggedIn) viewModel.toggleFavoriteCoin(selectedCoin)
+        else Toast.makeText(context, pleaseLoginToast, Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** The block icon: blocks or unblocks the coin, or asks to log in first. */
+internal class HeaderSecondaryAction(
+    private val loggedIn: Boolean,
+    private val viewModel: CoinViewModel,
+    private val selectedCoin: String,
+    private val context: Context,
+    private val pleaseLoginToast: String
+) : () -> Unit {
+    override fun invoke() {
+        if (loggedIn) viewModel.toggleBlockedCoin(selectedCoin)
+        else Toast.makeText(context, pleaseLoginToast, Toast.LENGTH_SHORT).show()
+    }
 }

@@ -45,7 +45,7 @@ import com.caltavel.yellow
 fun AnalysisDetailPanel(
     coin: String,
     analysisData: AnalysisData?,
-    focusOverlay: Pair<ChartOverlay?, Int>? = null
+    focusOverlay: Pair<ChartOverlay, Int>? = null
 ) {
     Card(
         modifier = Modifier.fillMaxWidth(),

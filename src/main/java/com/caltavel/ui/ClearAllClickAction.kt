@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ClearAllClickAction(
+internal class ClearAllClickAction(
     private val onClearAllFavorites: () -> Unit,
     private val scope: CoroutineScope,
     private val isClearingAllState: MutableState<Boolean>

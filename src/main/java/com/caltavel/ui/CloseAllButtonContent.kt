@@ -20,7 +20,7 @@ import com.caltavel.yellow
  * Reading the state value during composition recomposes this content when it flips. The spinner
  * replaces the label while the flag is true.
  */
-private class CloseAllButtonContent(private val isClosingAllState: MutableState<Boolean>) {
+internal class CloseAllButtonContent(private val isClosingAllState: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         if (isClosingAllState.value) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class CloseAllClickAction(
+internal class CloseAllClickAction(
     private val isAutoModeEnabled: Boolean,
     private val onCloseAllTrades: (Boolean) -> Unit,
     private val scope: CoroutineScope,

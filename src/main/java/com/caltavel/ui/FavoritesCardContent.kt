@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * refresh button.
  */
 @Composable
-private fun ColumnScope.FavoritesCardContent(
+internal fun ColumnScope.FavoritesCardContent(
     exchangeConnected: Boolean,
     exchangeBalanceLoading: Boolean,
     exchangeBalance: Double?,

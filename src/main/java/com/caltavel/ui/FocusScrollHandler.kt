@@ -1,10 +1,12 @@
 package com.caltavel.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.ui.focus.FocusState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 class FocusScrollHandler(
     private val scope: CoroutineScope,
     private val requester: BringIntoViewRequester

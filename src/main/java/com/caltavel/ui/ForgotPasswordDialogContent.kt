@@ -51,7 +51,7 @@ internal fun ColumnScope.ForgotPasswordDialogContent(
     code: MutableState<String>,
     newPassword: MutableState<String>,
     confirmNewPassword: MutableState<String>,
-    infoMessage: MutableState<String?>,
+    infoMessage: MutableState<String>,
     isSuccess: MutableState<Boolean>,
     isSubmitting: MutableState<Boolean>,
 ) {
@@ -80,7 +80,7 @@ internal fun ColumnScope.ForgotPasswordDialogContent(
         if (stepValue == 1) {
             Text(stringResource(R.string.forgot_password_step1_instructions), color = gray, fontSize = 12.sp, textAlign = TextAlign.Center)
             OutlinedTextField(
-                value = emailValue, onValueChange = { emailValue = it }, modifier = Modifier.fillMaxWidth(),
+                value = emailValue, onValueChange = remember { EmailChangeHandler(email) }, modifier = Modifier.fillMaxWidth(),
                 label = { Text("Email") }, singleLine = true,
                 shape = textFieldShape, colors = textFieldColors
             )
@@ -89,22 +89,22 @@ internal fun ColumnScope.ForgotPasswordDialogContent(
             // submitted.
             Text(stringResource(R.string.forgot_password_step2_instructions, emailValue), color = gray, fontSize = 12.sp, textAlign = TextAlign.Center)
             OutlinedTextField(
-                value = codeValue, onValueChange = { codeValue = it }, modifier = Modifier.fillMaxWidth(),
+                value = codeValue, onValueChange = remember { CodeChangeHandler(code) }, modifier = Modifier.fillMaxWidth(),
                 label = { Text("Code") }, singleLine = true,
                 shape = textFieldShape, colors = textFieldColors
             )
             OutlinedTextField(
-                value = newPasswordValue, onValueChange = { newPasswordValue = it }, modifier = Modifier.fillMaxWidth(),
+                value = newPasswordValue, onValueChange = remember { NewPasswordChangeHandler(newPassword) }, modifier = Modifier.fillMaxWidth(),
                 label = { Text("New password") }, singleLine = true,
                 shape = textFieldShape, colors = textFieldColors, visualTransformation = PasswordVisualTransformation()
             )
             OutlinedTextField(
-                value = confirmNewPasswordValue, onValueChange = { confirmNewPasswordValue = it }, modifier = Modifier.fillMaxWidth(),
+                value = confirmNewPasswordValue, onValueChange = remember { ConfirmNewPasswordChangeHandler(confirmNewPassword) }, modifier = Modifier.fillMaxWidth(),
                 label = { Text("Confirm new password") }, singleLine = true,
                 shape = textFieldShape, colors = textFieldColors, visualTransformation = PasswordVisualTransformation()
             )
         }
-        infoMessageValue?.let {
+        infoMessageValue.takeIf { it.isNotEmpty() }?.let {
             Text(it, color = if (isSuccessValue) green else red, fontSize = 12.sp, textAlign = TextAlign.Center)
         }
         // Resolved here because stringResource is composable and cannot be called inside the
@@ -114,63 +114,10 @@ internal fun ColumnScope.ForgotPasswordDialogContent(
         val errMismatch = stringResource(R.string.forgot_password_error_mismatch)
         // Validates the current step's input before handing it to the submit callbacks
         val submitHandler = remember(errEnterEmail, onSubmitEmail, errEnterCodePassword, errMismatch, onSubmitReset, onDismiss) {
-            {
-                if (stepValue == 1) {
-                    val e = emailValue.trim()
-                    if (e.isEmpty()) {
-                        infoMessageValue = errEnterEmail
-                        isSuccessValue = false
-                    } else {
-                        // Disables the button before the call, so repeated taps cannot send
-                        // duplicate requests. If the callback never fires, the button stays
-                        // disabled.
-                        isSubmittingValue = true
-                        infoMessageValue = null
-                        onSubmitEmail(e) { success, message ->
-                            isSubmittingValue = false
-                            isSuccessValue = success
-                            infoMessageValue = message
-                            // Only a successful send advances, and its message stays visible in
-                            // green on step 2.
-                            if (success) stepValue = 2
-                        }
-                    }
-                } else {
-                    // The email from step 1 is trimmed again because the field keeps the raw,
-                    // untrimmed text.
-                    val e = emailValue.trim()
-                    val c = codeValue.trim()
-                    // Passwords are not trimmed, so leading or trailing spaces count, both in the
-                    // match check and in what is sent.
-                    val np = newPasswordValue
-                    val cnp = confirmNewPasswordValue
-                    when {
-                        // The empty check comes before the mismatch check, so blank inputs report
-                        // "enter code/password" rather than a mismatch. An empty confirmation with
-                        // a filled password reports a mismatch.
-                        c.isEmpty() || np.isEmpty() -> {
-                            infoMessageValue = errEnterCodePassword
-                            isSuccessValue = false
-                        }
-                        np != cnp -> {
-                            infoMessageValue = errMismatch
-                            isSuccessValue = false
-                        }
-                        else -> {
-                            isSubmittingValue = true
-                            infoMessageValue = null
-                            onSubmitReset(e, c, np) { success, message ->
-                                isSubmittingValue = false
-                                isSuccessValue = success
-                                infoMessageValue = message
-                                // On success the dialog closes without clearing the fields,
-                                // leaving cleanup to the owner of the states.
-                                if (success) onDismiss()
-                            }
-                        }
-                    }
-                }
-            }
+            SubmitAction(
+                errEnterEmail, onSubmitEmail, errEnterCodePassword, errMismatch, onSubmitReset, step, email,
+                infoMessage, isSuccess, isSubmitting, code, newPassword, confirmNewPassword, onDismiss
+            )
         }
         Button(
             onClick = submitHandler,
@@ -181,11 +128,7 @@ internal fun ColumnScope.ForgotPasswordDialogContent(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = cyan)
         ) {
-            if (isSubmittingValue) {
-                CircularProgressIndicator(modifier = Modifier.size(26.dp), color = Color.Black, strokeWidth = 2.dp)
-            } else {
-                Text(if (stepValue == 1) stringResource(R.string.send_code) else stringResource(R.string.change_password_button), fontWeight = FontWeight.Bold)
-            }
+            ForgotPasswordButtonContent(isSubmitting, step)(this)
         }
         // Cancel stays enabled while a submit is in flight.
         TextButton(onClick = onDismiss) {

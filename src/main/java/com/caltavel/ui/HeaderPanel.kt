@@ -222,14 +222,13 @@ fun HeaderPanel(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // The icon color tracks only isDataLoaded: green once data is loaded, red
+                    // The border color tracks only isDataLoaded: green once data is loaded, red
                     // until then.
                     CoinSelector(
-                        currentCoin = coin,
-                        coinList = coins,
+                        coin = coin,
+                        coins = coins,
                         onCoinSelected = onCoinSelected,
-                        iconColor = if (isDataLoaded) green else red,
-                        isLoading = true
+                        borderColor = if (isDataLoaded) green else red
                     )
 
                     // The price string is shown as given with " USDT" appended, so "64250.5"

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * it follows the app locale.
  */
 @Composable
-internal fun RowScope.IntervalLabelContent(
+internal fun RowScope.IntervalLabel(
     interval: ChartInterval,
     selected: Boolean
 ) {

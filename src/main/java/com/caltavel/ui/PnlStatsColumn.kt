@@ -20,7 +20,7 @@ import com.caltavel.red
  * comma; the lint suppression covers that.
  */
 @SuppressLint("DefaultLocale")
-private class PnlStatsColumn(private val stats: Triple<Double, Double, Double>) {
+internal class PnlStatsColumn(private val stats: Triple<Double, Double, Double>) {
     @Composable
     operator fun ColumnScope.invoke() {
         androidx.compose.foundation.layout.Row(

@@ -1,10 +1,12 @@
 package com.caltavel.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class ScrollAfterDelay(private val requester: BringIntoViewRequester) : suspend CoroutineScope.() -> Unit {
+@OptIn(ExperimentalFoundationApi::class)
+class ScrollAfterDelay(private val requester: BringIntoViewRequester) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Waits 300 ms before asking for the scroll, so the request runs after that pause and not
         // at once.

@@ -181,6 +181,26 @@ fun SettingsScreen(
                     }
                 }
 
+                // Analysis balance of the day and the latest coin movements.
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    shape = RoundedCornerShape(12.dp)
+                ) {
+                    SessionInfoCardContent(
+                        coinBalance,
+                        viewModel.userName.collectAsState(),
+                        viewModel.userPlan.collectAsState(),
+                        viewModel.userEmail.collectAsState()
+                    )
+                    coinHistory.forEach { item ->
+                        Text(
+                            stringResource(R.string.settings_coin_history_item, item.created_at ?: "", item.coin ?: "", item.action ?: "", item.amount ?: 0),
+                            color = getGray(), fontSize = 11.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp)
+                        )
+                    }
+                }
+
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
@@ -224,7 +244,7 @@ fun SettingsScreen(
                         // signalAlertsEnabled, so the switch moves when the flow updates.
                         Switch(
                             checked = signalAlertsEnabled,
-                            onCheckedChange = { enabled -> viewModel.updateSignalAlertsEnabled(enabled) },
+                            onCheckedChange = SignalAlertsToggle(viewModel),
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = getGreen(),
                                 checkedTrackColor = getGreen().copy(alpha = 0.35f),
@@ -594,7 +614,7 @@ fun SettingsScreen(
 
                 // Refreshing is left to the caller; with no callback the button does nothing.
                 OutlinedButton(
-                    onClick = { onRefreshCoinData?.invoke() },
+                    onClick = { refreshCoinData(onRefreshCoinData) },
                     modifier = Modifier.fillMaxWidth(),
                     border = BorderStroke(1.dp, getCyan())
                 ) { Text(stringResource(R.string.settings_refresh_coin_data), fontSize = 13.sp, fontWeight = FontWeight.Bold) }
@@ -756,128 +776,32 @@ private fun RealTradingConfirmDialog(
  * callback. The callback's success flag and message drive the text shown inside the dialog.
  */
 @Composable
-private fun ExchangeConnectDialog(
+internal fun ExchangeConnectDialog(
     isLoading: Boolean,
     onDismiss: () -> Unit,
     onSubmit: (String, String, String, Boolean, String, (Boolean, String) -> Unit) -> Unit
 ) {
-    // The exchange is free text preset to "mexc" and sent exactly as entered.
-    var selectedExchange by remember { mutableStateOf("mexc") }
-    var apiKey by remember { mutableStateOf("") }
-    var apiSecret by remember { mutableStateOf("") }
-    var apiPassphrase by remember { mutableStateOf("") }
-    var confirmNoWithdraw by remember { mutableStateOf(false) }
-    var infoMessage by remember { mutableStateOf<String?>(null) }
-    var isSuccess by remember { mutableStateOf(false) }
-    var isSubmitting by remember { mutableStateOf(false) }
+    // The form state lives here, so ExchangeConnectDialogColumn only reads and writes it.
+    val selectedExchange = remember { mutableStateOf("mexc") }
+    val apiKey = remember { mutableStateOf("") }
+    val apiSecret = remember { mutableStateOf("") }
+    val apiPassphrase = remember { mutableStateOf("") }
+    val confirmNoWithdraw = remember { mutableStateOf(false) }
+    val infoMessage = remember { mutableStateOf<String?>(null) }
+    val isSuccess = remember { mutableStateOf(false) }
+    val isSubmitting = remember { mutableStateOf(false) }
 
     // The dialog cannot be dismissed while the keys are being submitted
-    Dialog(onDismissRequest = { if (!isSubmitting) onDismiss() }) {
+    Dialog(onDismissRequest = { if (!isSubmitting.value) onDismiss() }) {
         Card(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = getPanelColor())
         ) {
-            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        stringResource(R.string.exchange_panel_title),
-                        color = getCyan(),
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier.weight(1f)
-                    )
-                    // This uses the dialog's own isSubmitting flag, not isLoading, to match the
-                    // outside-dismiss guard.
-                    IconButton(onClick = onDismiss, enabled = !isSubmitting) {
-                        Icon(Icons.Default.Close, contentDescription = null, tint = getGray())
-                    }
-                }
-                OutlinedTextField(
-                    value = selectedExchange,
-                    onValueChange = { selectedExchange = it },
-                    label = { Text("Exchange") },
-                    singleLine = true,
-                    enabled = !isSubmitting,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = apiKey,
-                    onValueChange = { apiKey = it },
-                    label = { Text("API Key") },
-                    singleLine = true,
-                    enabled = !isSubmitting,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = apiSecret,
-                    onValueChange = { apiSecret = it },
-                    label = { Text("API Secret") },
-                    singleLine = true,
-                    enabled = !isSubmitting,
-                    visualTransformation = PasswordVisualTransformation(),
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(
-                    value = apiPassphrase,
-                    onValueChange = { apiPassphrase = it },
-                    label = { Text("Passphrase") },
-                    singleLine = true,
-                    enabled = !isSubmitting,
-                    visualTransformation = PasswordVisualTransformation(),
-                    modifier = Modifier.fillMaxWidth()
-                )
-                // The no-withdraw confirmation must be ticked before submitting, and its value is
-                // also sent with the keys.
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = confirmNoWithdraw,
-                        onCheckedChange = { confirmNoWithdraw = it },
-                        enabled = !isSubmitting
-                    )
-                    Text(
-                        stringResource(R.string.exchange_security_notice_body),
-                        color = getGray(),
-                        fontSize = 11.sp,
-                        modifier = Modifier.weight(1f)
-                    )
-                }
-                // Red or green depending on the last result; null after a new submit starts.
-                infoMessage?.let { msg ->
-                    Text(msg, color = if (isSuccess) getGreen() else getRed(), fontSize = 11.sp)
-                }
-                // isSubmitting is set before onSubmit and cleared only in its callback. This keeps
-                // the fields, close button and outside dismiss locked until a result arrives. If
-                // the callback never runs, the dialog stays locked.
-                Button(
-                    onClick = {
-                        isSubmitting = true
-                        infoMessage = null
-                        onSubmit(selectedExchange, apiKey, apiSecret, confirmNoWithdraw, apiPassphrase) { ok, message ->
-                            isSubmitting = false
-                            // isSuccess only chooses the message colour; it never closes the
-                            // dialog itself.
-                            isSuccess = ok
-                            infoMessage = message
-                        }
-                    },
-                    enabled = !isLoading && !isSubmitting && confirmNoWithdraw && apiKey.isNotBlank() && apiSecret.isNotBlank(),
-                    colors = ButtonDefaults.buttonColors(containerColor = getGreen().copy(alpha = 0.16f)),
-                    shape = RoundedCornerShape(8.dp),
-                    modifier = Modifier.fillMaxWidth().height(42.dp)
-                ) {
-                    Text(
-                        if (isSubmitting || isLoading) {
-                            stringResource(R.string.login_processing)
-                        } else {
-                            stringResource(R.string.exchange_connect_button)
-                        },
-                        color = getWhiteColor(),
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.Bold
-                    )
-                }
-            }
+            ExchangeConnectDialogColumn(
+                isLoading, onSubmit, onDismiss, selectedExchange, apiKey, apiSecret, apiPassphrase,
+                confirmNoWithdraw, infoMessage, isSuccess, isSubmitting
+            )(this)
         }
     }
 }

@@ -139,3 +139,14 @@ internal fun ColumnScope.SessionInfoCardContent(
         }
     }
 }
+
+/** The gold premium label inside the badge card. */
+internal val premiumBadgeContent: @Composable ColumnScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.header_premium_badge),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
+        color = Color(4294956800L),
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Black
+    )
+}

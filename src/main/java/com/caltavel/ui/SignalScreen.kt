@@ -69,8 +69,8 @@ fun SignalScreen(
 ) {
     // Held here and handed down with a setter so the list items can show a busy state during a
     // refresh without the caller tracking it.
-    var isRefreshing by remember { mutableStateOf(false) }
-    var isFiltering by remember { mutableStateOf(false) }
+    val isRefreshing = remember { mutableStateOf(false) }
+    val isFiltering = remember { mutableStateOf(false) }
     // Tied to this composition, so any coroutine a list item starts with it is cancelled when the
     // screen is removed.
     val coroutineScope = rememberCoroutineScope()
@@ -96,23 +96,21 @@ fun SignalScreen(
             signalScreenItems(
                 favoriteCoins = favoriteCoins,
                 alarmHistory = alarmHistory,
-                sortedAlarmHistory = sortedAlarmHistory,
+                sortedSignalHistory = sortedAlarmHistory,
                 onlyFavoriteAlarms = onlyFavoriteAlarms,
                 notificationsMuted = notificationsMuted,
                 onToggleMute = onToggleMute,
                 isRefreshing = isRefreshing,
-                onRefreshingChange = { isRefreshing = it },
                 onRefreshFavorites = onRefreshFavorites,
                 onCheckAlarm = onCheckAlarm,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 onToggleAlarmFilter = onToggleAlarmFilter,
                 isFiltering = isFiltering,
-                onFilteringChange = { isFiltering = it },
                 isAlarmActive = isAlarmActive,
                 onResetAlarm = onResetAlarm,
-                alarmCoin = alarmCoin,
+                alarmCoin = alarmCoin ?: "",
                 onCoinClick = onCoinClick,
-                alarmMessage = alarmMessage,
+                alarmMessage = alarmMessage ?: "",
                 selectedCoin = selectedCoin,
                 activeTradeCoins = activeTradeCoins,
                 onRemoveFavorite = onRemoveFavorite,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the lazy list content of the signal screen: header, alarm status,
  * favorite coins, alarm history and footer.
  */
-internal fun LazyListScope.content(
+internal fun LazyListScope.signalScreenItems(
     favoriteCoins: List<String>,
     alarmHistory: List<AlarmHistoryItem>,
     sortedSignalHistory: List<AlarmHistoryItem>,
@@ -91,9 +91,9 @@ internal fun LazyListScope.content(
         items(sortedSignalHistory) { history ->
             AlarmHistoryItemRow(
                 item = history,
-                isTrading = activeTradeCoins.contains(history.coin.uppercase()),
-                onClick = { onCoinClick(history.coin) },
-                onDeleteAlarm = { onDeleteAlarmItem(history) }
+                isInTrade = activeTradeCoins.contains(history.coin.uppercase()),
+                onCoinClick = { onCoinClick(history.coin) },
+                onDelete = { onDeleteAlarmItem(history) }
             )
         }
     }

@@ -45,9 +45,9 @@ internal class SignalScreenRowItem(
     private val scope: CoroutineScope,
     private val onToggleAlarmFilter: () -> Unit,
     private val isFiltering: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

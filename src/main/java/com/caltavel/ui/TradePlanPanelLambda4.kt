@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ColumnScope.TradePlanPanelLambda4(
+internal fun ColumnScope.TradePlanPanelLambda4(
     isProMode: State<Boolean>,
     currentTrade: TradeData,
     riskProfile: State<String>,
