@@ -85,16 +85,20 @@ fun CoinCandleChart(
     viewModel: CoinViewModel = viewModel()
 ) {
     // Keyed on coin, so switching coins resets the interval to H1.
-    var selectedInterval by remember(coin) { mutableStateOf(ChartInterval.H1) }
+    val selectedIntervalState = remember(coin) { mutableStateOf(ChartInterval.H1) }
+    var selectedInterval by selectedIntervalState
     // This is not keyed on coin, unlike the toggles. The fetch effect below replaces it once a
     // coin or interval changes.
     var candles by remember { mutableStateOf<List<Candle>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var hasError by remember { mutableStateOf(false) }
     // 보조창/오버레이 표시 토글 — 코인이 바뀌면 새 인스턴스 처럼 초기화
-    var showVolume by remember(coin) { mutableStateOf(false) }
-    var showEma by remember(coin) { mutableStateOf(false) }
-    var showCvd by remember(coin) { mutableStateOf(false) }
+    val showVolumeState = remember(coin) { mutableStateOf(false) }
+    val showEmaState = remember(coin) { mutableStateOf(false) }
+    val showCvdState = remember(coin) { mutableStateOf(false) }
+    var showVolume by showVolumeState
+    var showEma by showEmaState
+    var showCvd by showCvdState
     val alarmHistory by viewModel.alarmHistory.collectAsState()
     // 코인 페이지 차트 — 최근 3개 confluenceLevel>=3 신호만 마커로 표시
     val swingMarkers = remember(alarmHistory, coin) {
@@ -166,7 +170,7 @@ fun CoinCandleChart(
                 ChartInterval.values().forEach { interval ->
                     val selected = interval == selectedInterval
                     TextButton(
-                        onClick = { selectedInterval = interval },
+                        onClick = SelectIntervalAction(selectedIntervalState, interval),
                         modifier = Modifier.height(32.dp),
                         colors = ButtonDefaults.textButtonColors(
                             containerColor = if (selected) cyan.copy(alpha = 0.15f) else Color.Transparent,
@@ -188,9 +192,9 @@ fun CoinCandleChart(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    if (showEma) ToggleChip(stringResource(R.string.adp_chart_ema)) { showEma = false }
-                    if (showVolume) ToggleChip(stringResource(R.string.adp_chart_volume)) { showVolume = false }
-                    if (showCvd) ToggleChip(stringResource(R.string.adp_chart_cvd)) { showCvd = false }
+                    if (showEma) ToggleChip(stringResource(R.string.adp_chart_ema), HideEmaAction(showEmaState))
+                    if (showVolume) ToggleChip(stringResource(R.string.adp_chart_volume), HideVolumeAction(showVolumeState))
+                    if (showCvd) ToggleChip(stringResource(R.string.adp_chart_cvd), HideCvdAction(showCvdState))
                 }
             }
 
@@ -259,15 +263,17 @@ private fun ChartPanels(
     // right half stays empty.
     val defaultVisibleScale = 2.0f
     // Keyed on candles, so a reload or an interval change resets zoom to the default.
-    var scale by remember(candles) { mutableStateOf(defaultVisibleScale) }
+    val scaleState = remember(candles) { mutableStateOf(defaultVisibleScale) }
+    val scale by scaleState
     val defaultVisibleCount = (candles.size / defaultVisibleScale)
         .roundToInt()
         .coerceIn(min(10, candles.size), candles.size)
     val defaultInitialPan = (defaultVisibleCount / 2).coerceAtLeast(1)
     val defaultInitialPanIndex = (candles.size - defaultVisibleCount + defaultInitialPan).toFloat().coerceAtLeast(0f)
-    var panCandles by remember(candles) {
+    val panCandlesState = remember(candles) {
         mutableStateOf(defaultInitialPanIndex)
     }
+    val panCandles by panCandlesState
 
     val totalCount = candles.size
     // There are always at least 10 slots unless fewer candles exist. With 5 candles, both bounds
@@ -319,52 +325,10 @@ private fun ChartPanels(
     // loads.
     val gestureModifier = Modifier.pointerInput(candles) {
         val touchSlop = viewConfiguration.touchSlop
+        // Pinch zooms, a horizontal drag with one or two fingers pans; a vertical drag is left to
+        // the scrolling list.
         awaitEachGesture {
-            // requireUnconsumed = false lets a gesture start even when a child already consumed
-            // the down event.
-            awaitFirstDown(requireUnconsumed = false)
-            var totalDx = 0f
-            var totalDy = 0f
-            // Once a second finger has touched, the rest of this gesture never pans, even after
-            // one finger lifts.
-            var zoomMode = false
-            do {
-                val event = awaitPointerEvent()
-                val pointers = event.changes.filter { it.pressed }
-                // The gesture ends when no pointer is pressed any more.
-                if (pointers.isEmpty()) break
-
-                if (pointers.size >= 2) {
-                    zoomMode = true
-                    val zoom = event.calculateZoom()
-                    if (zoom != 1f) {
-                        // The upper bound totalCount / 10 keeps visibleCount at or above 10. For
-                        // 100 candles, scale stays within 1..10.
-                        scale = (scale * zoom).coerceIn(1f, maxOf(1f, totalCount / 10f))
-                    }
-                    event.changes.forEach { it.consume() }
-                } else if (!zoomMode) {
-                    val pan = pointers.first().positionChange()
-                    totalDx += pan.x
-                    totalDy += pan.y
-                    // Panning starts only once the horizontal movement exceeds both the vertical
-                    // movement and the touch slop. Until then nothing is consumed, so a vertical
-                    // scroll in a parent still receives the gesture.
-                    if (abs(totalDx) > abs(totalDy) && abs(totalDx) > touchSlop) {
-                        // The drag step is measured against the whole series, not the visible
-                        // slots. With a 1000px box and 100 candles, one candle is 10px, so a 50px
-                        // drag moves the window 5 candles.
-                        val perCandle = size.width.toFloat() / totalCount
-                        val delta = totalDx / perCandle
-                        // Subtracting means a drag to the right reveals older candles.
-                        panCandles = (panCandles - delta).coerceIn(0f, (totalCount - 1).toFloat())
-                        event.changes.forEach { it.consume() }
-                        // Only the applied horizontal distance is reset. The next step then counts
-                        // movement from this point.
-                        totalDx = 0f
-                    }
-                }
-            } while (true)
+            chartPanelsGesture(totalCount, touchSlop, scaleState, panCandlesState)
         }
     }
 
