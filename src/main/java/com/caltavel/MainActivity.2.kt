@@ -3,6 +3,7 @@ package com.caltavel
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -249,7 +250,13 @@ fun CryptoLiveAIApp(
                         { viewModel.selectCoin(it) },
                         { viewModel.loadFavoriteTrades() },
                         { viewModel.loadExchangeBalance() },
-                        { viewModel.connectExchange(it) },
+                        {
+                            // The favorites dialog hands over the whole form; the outcome is shown
+                            // as a toast.
+                            viewModel.connectExchange(it.exchange, it.api_key, it.api_secret, it.confirm_no_withdraw, it.api_passphrase ?: "") { _, message ->
+                                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                            }
+                        },
                         exchangeConnected,
                         exchangeBalance,
                         exchangeBalanceLoading,
