@@ -43,7 +43,6 @@ import com.caltavel.red
 import com.caltavel.yellow
 import com.caltavel.viewmodel.CoinViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Normal mode shows the plan read-only. Pro mode edits the manual trade through viewModel while
@@ -242,14 +241,9 @@ internal fun ColumnScope.TradePlanPanelLambda4(
                         },
                         modifier = Modifier.height(48.dp).weight(1f)
                             .bringIntoViewRequester(marginFieldBringIntoView)
-                            .onFocusEvent { state ->
-                                if (state.isFocused) {
-                                    // bringIntoView suspends, so it runs in the caller's scope. It
-                                    // fires on every focus gain so the margin field scrolls into
-                                    // view when it is selected.
-                                    scope.launch { marginFieldBringIntoView.bringIntoView() }
-                                }
-                            }, textStyle = TextStyle(color = Color.White, fontSize = 12.sp), singleLine = true,
+                            // Every focus gain scrolls the field into view in the caller's scope, once
+                            // the keyboard has had time to open.
+                            .onFocusEvent(FocusScrollHandler(scope, marginFieldBringIntoView)), textStyle = TextStyle(color = Color.White, fontSize = 12.sp), singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = yellow, unfocusedBorderColor = gray)
                     )
