@@ -26,7 +26,7 @@ class AppStart {
         fun texts() = rule.onAllNodes(all, useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
         // Wait until the coins and the analysis have come in from the stand-in.
-        runCatching { rule.waitUntil(20_000) { texts().any { it.contains("%") } } }
+        runCatching { rule.waitUntil(20_000) { texts().none { it.startsWith("Loading") } } }
         println("──── CryptoLive AI: the screen ────")
         texts().filter { it.isNotBlank() }.forEach { println(it) }
     }
