@@ -4,6 +4,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltavel.stub.StubServer
 import org.junit.BeforeClass
@@ -25,10 +29,19 @@ class AppStart {
         val all = SemanticsMatcher("any") { true }
         fun texts() = rule.onAllNodes(all, useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        // Wait until the coins and the analysis have come in from the stand-in.
+        fun show(title: String) {
+            println("──── CryptoLive AI: $title ────")
+            texts().filter { it.isNotBlank() }.forEach { println(it) }
+        }
+        // The coin list and the live price come in from the stand-in.
+        rule.waitUntil(20_000) { texts().any { it.endsWith(" USDT") } }
+        show("the main tab")
+        // Then, as a person would, open the coin selector and choose BTCUSDT to get its analysis.
+        rule.onAllNodesWithText("BTCUSDT").onFirst().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("BTCUSDT").fetchSemanticsNodes().size > 1 }
+        rule.onAllNodesWithText("BTCUSDT").onLast().performClick()
         runCatching { rule.waitUntil(20_000) { texts().none { it.startsWith("Loading") } } }
-        println("──── CryptoLive AI: the screen ────")
-        texts().filter { it.isNotBlank() }.forEach { println(it) }
+        show("BTCUSDT chosen")
     }
 
     companion object {
