@@ -128,7 +128,8 @@ class Backend(private val market: Market, private val baseUrl: () -> String, pri
 
     // ── trades ───────────────────────────────────────────────────────────
 
-    private fun isLong(t: FavoriteTrade) = t.direction.equals("LONG", true) || t.signal.equals("LONG", true)
+    // The trade's own direction wins: a manual entry may go against the analysis' signal.
+    private fun isLong(t: FavoriteTrade) = t.direction?.equals("LONG", true) ?: t.signal.equals("LONG", true)
     private fun isOpen(t: FavoriteTrade) = t.status == "ACTIVE" || t.status == "OPEN" || t.status == "HALF_CLOSED"
 
     private fun pnl(t: FavoriteTrade, price: Double): Double {
