@@ -60,15 +60,12 @@ class SignalJobsTest : AppTestBase() {
         server.pushSignalAlarm(id, "ETHUSDT", "LONG", "Breakout", confluence = 2)
         settle { notified().any { it.first == "[STRONG] LONG signal" && it.second!!.contains("STRONG LONG: Breakout") } }
         assertEquals("ETHUSDT", vm.alarmHistory.value.first().coin)
-
         server.pushAiQuestion(id, "Was the last stop too tight?")
         settle { notified().any { it.second == "Was the last stop too tight?" } }
-
         // trade_update refreshes the trade list from the server.
         synchronized(server.backend) { server.account(id).trades[800_001] = FavoriteTrade(800_001, "ADAUSDT", "LONG", "LONG", status = "CLOSED_TP2", pnl = 2.0) }
         server.pushTradeUpdate(id, 800_001, "ADAUSDT", "CLOSED_TP2")
         settle { vm.favoriteTrades.value.any { it.coin == "ADAUSDT" } }
-
         // With auto mode on the AGRESIF profile, channel-touch and AGRESIF-V2 alarms open auto trades.
         rule.runOnUiThread { vm.setAutoRiskProfile("AGRESIF") }
         val sol = server.market.price("SOLUSDT")
@@ -84,7 +81,6 @@ class SignalJobsTest : AppTestBase() {
         }
         assertEquals("SHORT", trade(id, "XRPUSDT")!!.direction)
         settle { ShadowToast.showedToast("Auto bot opened a position on SOLUSDT at $sol") }
-
         // A liquidity hunt also needs real trading: its zone becomes a trigger order on the server.
         server.setPlan(id, "premium")
         rule.runOnUiThread { vm.connectExchange("mexc", "key-12345678", "secret-12345678", true) { _, _ -> } }
@@ -118,39 +114,33 @@ class SignalJobsTest : AppTestBase() {
         tap("Signals")
         waitForText("Favorites (1)")
         waitForText("No active alarm")
-
         tap("Refresh")
         waitForText("🚨 $hot")
         waitForText("Signal alarm")
         settle { notified().any { it.first!!.startsWith("$hot alarm: ") } }
         tap("Reset")
         waitForText("No active alarm")
-
         server.pushSignalAlarm(id, hot, "LONG", "Hot breakout", confluence = 3)
         server.pushSignalAlarm(id, a, "SHORT", "Plain drop")
         waitForText("$a - SHORT")
         waitForText("SWING SIGNAL")
         settle { notified().any { it.second == "SHORT · Plain drop (0)" } }
-
         tap("🔔")
         waitForText("Notifications are muted")
         val before = notified().size
         server.pushSignalAlarm(id, b, "LONG", "Muted rise")
         waitForText("$b - LONG")
         assertEquals(before, notified().size)
-
         tap("🌐")
         waitForText("Showing alarms of favorites only")
         server.pushSignalAlarm(id, c, "LONG", "Not a favorite")
         server.pushSignalAlarm(id, hot, "SHORT", "Hot again")
         waitForText("$hot - SHORT")
         assertFalse(texts().contains("$c - LONG"))
-
         // The first delete icon removes the favorite; the next one the top alarm, the swing one.
         val count = vm.alarmHistory.value.size
         tap(rule.onAllNodesWithContentDescription("Delete")[1])
         settle { vm.alarmHistory.value.size == count - 1 && !texts().contains("SWING SIGNAL") }
-
         tap("Clear")
         settle { vm.alarmHistory.value.isEmpty() && !texts().contains("Alarm history") }
     }
@@ -162,7 +152,6 @@ class SignalJobsTest : AppTestBase() {
         waitForText("Today: 5 left of 5")
         server.pushSignalAlarm(id, "ETHUSDT", "LONG", "Breakout")
         waitForText("Today: 4 left of 5")
-
         tap(rule.onNode(isToggleable()))
         settle { !server.account(id).alertsEnabled }
         val before = notified().size
@@ -171,7 +160,6 @@ class SignalJobsTest : AppTestBase() {
         settle { notified().any { it.second == "Marker" } }
         assertEquals(before + 1, notified().size)
         assertTrue(texts().contains("Today: 4 left of 5"))
-
         tap(rule.onNode(isToggleable()))
         settle { server.account(id).alertsEnabled }
     }

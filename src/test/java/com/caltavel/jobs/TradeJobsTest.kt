@@ -62,11 +62,6 @@ class TradeJobsTest : AppTestBase() {
                 status = status, pnl = pnl, result = if (pnl > 0) "WIN" else if (pnl < 0) "LOSS" else null, is_auto = isAuto)
         }
 
-    private fun openTab(label: String) {
-        tap(label)
-        rule.waitForIdle()
-    }
-
     @Test
     fun entersATradeFromTheTradePlanWithManualSettingsThenShowsTheFavoritesTab() {
         loginNewUser()
@@ -76,7 +71,7 @@ class TradeJobsTest : AppTestBase() {
         waitForText("Trade plan")
         tap(rule.onNode(isToggleable()))
         waitForText("MANUAL SETTINGS")
-
+        // Leverage, TP1, TP2 and stop; the leverage slider's 19 steps over 1..20 lie 0.95 apart, 10.5 shows as 10x.
         val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
         listOf(10.5f, 2f, 4f, 5f).forEachIndexed { i, v -> sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) } }
         rule.onNode(hasSetTextAction()).performTextReplacement("250")
@@ -85,7 +80,6 @@ class TradeJobsTest : AppTestBase() {
         if (texts().contains("Against the signal")) tap("SHORT")
         waitForText("Leverage 10x")
         waitForText("$2,500")
-
         tap("ENTER TRADE")
         rule.waitUntil(10_000) { vm.selectedTab.value == 2 && vm.favoriteTrades.value.isNotEmpty() }
         toast("BTCUSDT pro trade saved")
@@ -106,43 +100,38 @@ class TradeJobsTest : AppTestBase() {
         seed(id, "ADAUSDT", "CLOSED_STOP", -1.25)
         seed(id, "SOLUSDT")
         seed(id, "ETHUSDT")
-        openTab("Trades")
+        tap("Trades")
         tap("🔄")
         waitForText("ETHUSDT")
         // Listed newest first: ETH, SOL, then the closed ones; the statistics sum the closed trades.
         listOf("SOLUSDT", "ADAUSDT", "XRPUSDT", "+3.50%", "-1.25%", "+2.25%").forEach { waitForText(it) }
-
         tap(rule.onAllNodesWithText("Half close")[0])
         toast("Trade converted to swing")
         assertEquals("SWING", trade(id, "ETHUSDT")!!.risk_profile)
         tap(rule.onAllNodesWithText("Swing")[0])
         toast("Trade is already a swing trade")
-
         tap(rule.onAllNodesWithText("Close")[0])
         toast("Trade closed")
         assertEquals("CLOSED_MANUAL", trade(id, "ETHUSDT")!!.status)
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Close").fetchSemanticsNodes().size == 1 }
         tap(rule.onAllNodesWithText("Remove")[0])
         rule.waitUntil(5_000) { trade(id, "ETHUSDT") == null && !texts().contains("ETHUSDT") }
-
         tap("Close all")
         toast("Closing 1 trades...")
         toast("All active trades closed")
         assertEquals("CLOSED_MANUAL", trade(id, "SOLUSDT")!!.status)
         rule.waitUntil(5_000) { vm.favoriteTrades.value.none { it.status == "ACTIVE" } }
-
         tap("Clear closed")
         toast("3 completed trades cleared")
         waitForText("No trades yet.")
         assertTrue(trades(id).isEmpty())
     }
 
-    private fun fillExchangeForm(exchange: String, passphrase: String?, confirm: Boolean) {
+    private fun fillExchangeForm(exchange: String, confirm: Boolean) {
         tap(exchange)
         val fields = rule.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("key-12345678")
         fields[1].performTextReplacement("secret-12345678")
-        if (passphrase != null) fields[2].performTextReplacement(passphrase)
         if (confirm) tap(rule.onAllNodes(isToggleable()).onLast())
     }
 
@@ -150,16 +139,15 @@ class TradeJobsTest : AppTestBase() {
     fun exchangeConnectsWithAPaidPlanShowsStatusAndBalanceSwitchesRealTradingSyncsAndDisconnects() {
         loginNewUser()
         val id = vm.userId.value
-        openTab("Trades")
+        tap("Trades")
         // Free plan: the stand-in refuses and the message is shown.
         tap("Connect exchange")
-        fillExchangeForm("MEXC", null, confirm = true)
+        fillExchangeForm("MEXC", confirm = true)
         tap("Connect exchange")
         toast("Connecting an exchange needs a paid plan")
-
         server.setPlan(id, "premium")
         tap("Connect exchange")
-        fillExchangeForm("BITGET", null, confirm = false)
+        fillExchangeForm("BITGET", confirm = false)
         tap("Connect exchange")
         waitForText("Bitget needs the passphrase")
         rule.onAllNodes(hasSetTextAction())[2].performTextReplacement("pass-phrase")
@@ -171,8 +159,7 @@ class TradeJobsTest : AppTestBase() {
         assertEquals("bitget", server.account(id).exchange)
         waitForText("Balance")
         waitForText(" USDT")
-
-        openTab("Settings")
+        tap("Settings")
         listOf("Connected", "Exchange: BITGET", "Key: key-****5678").forEach { waitForText(it) }
         tap("Turn on real trading")
         waitForText("Real funds are at risk while this is on.")
@@ -181,11 +168,9 @@ class TradeJobsTest : AppTestBase() {
         waitForText("Real trading on")
         waitForText("LIVE")
         assertTrue(server.account(id).realTrading)
-
         seed(id, "ETHUSDT")
         rule.runOnUiThread { vm.syncRealTradesWithExchange() }
         rule.waitUntil(10_000) { advance(100); ShadowToast.getTextOfLatestToast()?.endsWith(" 1 open trades synced") == true }
-
         tap("Remove key")
         waitForText("Exchange disconnected")
         waitForText("Not connected")
@@ -198,15 +183,13 @@ class TradeJobsTest : AppTestBase() {
         loginNewUser()
         val id = vm.userId.value
         seed(id, "LINKUSDT", isAuto = 1)
-        openTab("Trades")
+        tap("Trades")
         tap("🔄")
         rule.waitUntil(10_000) { vm.activeAutoCount.value == 1 }
         val settings = { synchronized(server.backend) { server.account(id).settings.toMap() } }
-
         tap(rule.onNode(isToggleable()))
         waitForText("AUTO: BtcSatoshi-Ai")
         rule.waitUntil(5_000) { settings()["auto_mode_enabled"] == "1" }
-
         tap("10")
         waitForText("DYNAMIC")
         tap("DYNAMIC")
@@ -217,7 +200,6 @@ class TradeJobsTest : AppTestBase() {
         toast("Cannot switch to AGRESIF: 1 auto trades are open. Close 1 of them to get down to 0 and leave a free slot.")
         rule.waitUntil(5_000) { settings()["auto_mode_limit_agresif"] == "1" }
         assertEquals(1, vm.getAutoModeLimit("AGRESIF"))
-
         // Switching off with auto positions open asks first.
         tap(rule.onNode(isToggleable()))
         waitForText("Turn off auto mode")
@@ -240,7 +222,6 @@ class TradeJobsTest : AppTestBase() {
         rule.waitUntil(5_000) { !texts().contains("Close the longs?") }
         rule.waitUntil(5_000) { synchronized(server.backend) { server.account(id).confirmations.single().answered } }
         assertEquals("ACTIVE", trade(id, "ETHUSDT")!!.status)
-
         server.addCloseConfirmation(id, "ALL", "Close everything?")
         advance(20_000)
         waitForText("Close the ALL trades?")
@@ -265,7 +246,6 @@ class TradeJobsTest : AppTestBase() {
         toast("UID saved")
         rule.waitUntil(5_000) { !texts().contains("Daily limit reached") }
         assertEquals("12345678", server.account(id).exchangeUid)
-
         analyse("XRPUSDT")
         waitForText("Daily limit reached")
         tap("Support")
