@@ -13,6 +13,7 @@ import com.caltavel.stub.StubServer
 import com.caltavel.viewmodel.CoinViewModel
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import java.util.UUID
 
@@ -21,6 +22,17 @@ import java.util.UUID
  */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
+    /**
+     * The default view-model factory keeps the Application of the first test that made it, so that
+     * MainActivity's view model would read the preferences of an earlier test. Forgotten before each
+     * launch, the factory is made again for this test's Application.
+     */
+    @get:Rule(order = -2)
+    val freshViewModelFactory = TestRule { base, _ ->
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        base
+    }
+
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 

@@ -18,7 +18,6 @@ import com.caltavel.RecentAlarmItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,9 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 @Config(qualifiers = "h2000dp")
 class SignalJobsTest : AppTestBase() {
-
-    @get:Rule(order = -2)
-    val factory = freshViewModelFactory()
 
     private fun tap(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
     private fun tap(text: String) = tap(rule.onAllNodes(hasText(text) and hasClickAction()).onLast())

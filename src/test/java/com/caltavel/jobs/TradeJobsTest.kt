@@ -13,36 +13,20 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.caltavel.AppTestBase
 import com.caltavel.FavoriteTrade
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/**
- * The default view-model factory keeps the Application of the first test that made it, so that
- * MainActivity's view model would read the preferences of an earlier test. Forgotten before each
- * launch, the factory is made again for this test's Application.
- */
-internal fun freshViewModelFactory() = TestRule { base, _ ->
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    base
-}
-
 @Config(qualifiers = "h2000dp")
 class TradeJobsTest : AppTestBase() {
-
-    @get:Rule(order = -2)
-    val factory = freshViewModelFactory()
 
     private var nextTradeId = 900_000
 
