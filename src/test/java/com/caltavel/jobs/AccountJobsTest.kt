@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.caltavel.AppTestBase
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import org.junit.Assert.assertEquals
@@ -20,25 +19,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 /** Jobs 6-10: login, register, forgot and reset password, Google sign-in and logout on the settings tab. */
 class AccountJobsTest : AppTestBase() {
-
-    /**
-     * The default view-model factory keeps the Application of the first test that made it, so the
-     * view model would read an earlier test's saved login; it is forgotten before each launch.
-     */
-    @get:Rule(order = -2)
-    val freshFactory = TestRule { base, _ ->
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        base
-    }
 
     // Dialogs and activity results settle on the main looper before their nodes are looked up.
     private fun field(label: String) = rule.run { waitForIdle(); onNode(hasText(label) and hasSetTextAction()) }

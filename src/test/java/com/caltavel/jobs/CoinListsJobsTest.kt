@@ -10,24 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.lifecycle.ViewModelProvider
 import com.caltavel.AppTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 11, 12, 23-25: favorite and blocked coins, coin balance and history, referral sharing, contact links. */
 class CoinListsJobsTest : AppTestBase() {
-
-    /** The default view-model factory keeps the first test's Application (and its saved login); forget it. */
-    @get:Rule(order = -2)
-    val freshFactory = TestRule { base, _ ->
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        base
-    }
 
     private fun favorites(id: Int) = synchronized(server.backend) { server.account(id).favorites.toList() }
     private fun blocked(id: Int) = synchronized(server.backend) { server.account(id).blocked.toList() }
