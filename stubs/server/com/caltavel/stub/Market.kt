@@ -128,15 +128,19 @@ class Market(private val clock: () -> Long = System::currentTimeMillis) {
 
     /** Long/short percentages of one timeframe from its EMA trend and RSI. */
     private fun timeframe(symbol: String, label: String, ms: Long): TimeframeDetail {
-        val closes = candles(symbol, ms, 100).map { it.close }
+        val bars = candles(symbol, ms, 100)
+        val closes = bars.map { it.close }
         val e20 = ema(closes, 20); val e50 = ema(closes, 50); val r = rsi(closes)
+        val delta = bars.takeLast(20).sumOf { if (it.close >= it.open) it.volume else -it.volume }
         val trend = ((e20 - e50) / e50 * 1000).coerceIn(-25.0, 25.0)
         val momentum = ((r - 50) / 2).coerceIn(-20.0, 20.0)
         val long = Math.round((50 + trend + momentum).coerceIn(5.0, 95.0) * 10) / 10.0
         val signal = if (long >= 60) "LONG" else if (long <= 40) "SHORT" else "WAIT"
         val reasons = listOf(
             if (e20 > e50) "EMA20 above EMA50" else "EMA20 below EMA50",
-            fmt("RSI(14) %.1f", r)
+            fmt("RSI(14) %.1f", r),
+            if (delta >= 0) "CVD buyers" else "CVD sellers",
+            fmt("Volume x%.2f", bars.last().volume / bars.takeLast(20).map { it.volume }.average())
         )
         return TimeframeDetail(label, signal, long, Math.round((100 - long) * 10) / 10.0, reasons)
     }
@@ -182,7 +186,9 @@ class Market(private val clock: () -> Long = System::currentTimeMillis) {
             coin = symbol, current_price = price, change_24h = Math.round(change * 100) / 100.0, volume_24h = volume,
             high_24h = high, low_24h = low, trade = plan,
             market = MarketData(volume_24h = fmt("%.0f", volume), high = high.toString(), low = low.toString()),
-            signal = FusionResult(signal, long, short), comment = comment, comment_en = comment,
+            signal = FusionResult(signal, long, short), comment_en = comment,
+            // The backend's own language is Turkish; comment_en carries the English text.
+            comment = comment.copy(natural_comment = fmt("%s %s: yükseliş %%%.0f / düşüş %%%.0f, 24 saat %+.2f%%", symbol, signal, long, short, change)),
             analysis = groups, plans = mapOf(signal to plan)
         )
     }
