@@ -2090,9 +2090,11 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                                 // its result is not part of this mapped list.
                                 refreshTradeStatus(t.id)
                             }
+                            // Only open trades follow the ticker; a closed trade keeps its result.
                             val ticker = prices.find { it.symbol.equals(t.coin, ignoreCase = true) }
-                            // A trade with no matching ticker or an unparsable price keeps its
-                            // previous current_price and pnl.
+                                .takeIf { t.status == "ACTIVE" || t.status == "OPEN" || t.status == "HALF_CLOSED" }
+                            // A closed trade, or one with no matching ticker or an unparsable
+                            // price, keeps its previous current_price and pnl.
                             ticker?.price?.toDoubleOrNull()?.let { livePrice ->
                                 val entry = t.entry_price ?: 0.0
                                 // Either field saying LONG (any case) makes the trade long; every
