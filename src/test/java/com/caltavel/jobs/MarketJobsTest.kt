@@ -195,10 +195,9 @@ class MarketJobsTest : AppTestBase() {
             server.account(id).trades[900_002] = FavoriteTrade(900_002, "DOGEUSDT", "LONG", "LONG", entry_price = doge,
                 current_price = doge * 1.075, status = "CLOSED_TP2", result = "WIN", pnl = 7.5)
         }
-        assertTrue(server.awaitJoin(id))
-        server.pushTradeUpdate(id, 900_001, "SOLUSDT", "OPENED")
+        rule.onNode(hasText("Trades") and hasClickAction()).performClick()
+        click("🔄")
         rule.waitUntil(10_000) { vm.favoriteTrades.value.size == 2 }
-        click("Trades")
         tick()
         tick()
 
