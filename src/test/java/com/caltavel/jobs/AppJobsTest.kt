@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -92,7 +93,8 @@ class AppJobsTest : AppTestBase() {
         val price = server.market.price("LINKUSDT")
         val trade = FavoriteTrade(900_101, "LINKUSDT", "LONG", "LONG", entry_price = price, tp2 = price * 2)
         synchronized(server.backend) { server.account(id).trades[trade.id] = trade }
-        server.pushTradeUpdate(id, trade.id, "LINKUSDT", "OPENED")
+        rule.onNode(hasText("Trades") and hasClickAction()).performClick()
+        click("🔄")
         rule.waitUntil(10_000) { vm.favoriteTrades.value.any { it.id == trade.id } }
         synchronized(server.backend) { server.account(id).trades[trade.id] = trade.copy(tp2 = price * 0.5) }
         rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
