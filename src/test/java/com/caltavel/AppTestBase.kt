@@ -1,5 +1,6 @@
 package com.caltavel
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,6 +16,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /**
@@ -56,6 +58,10 @@ abstract class AppTestBase {
         val name = "u" + UUID.randomUUID().toString().take(8)
         rule.runOnUiThread { vm.register(name, "$name@example.com", "secret1", null) }
         rule.waitUntil(10_000) { vm.loggedIn.value }
+        rule.waitForIdle()
+        // The loads that login starts (favorites, trades, balance) answer on loopback within this
+        // settling time, so that a tap right after cannot be overwritten by their late replies.
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         rule.waitForIdle()
         return name
     }
