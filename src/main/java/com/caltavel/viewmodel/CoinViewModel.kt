@@ -2097,9 +2097,9 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                             // price, keeps its previous current_price and pnl.
                             ticker?.price?.toDoubleOrNull()?.let { livePrice ->
                                 val entry = t.entry_price ?: 0.0
-                                // Either field saying LONG (any case) makes the trade long; every
-                                // other value is priced as short.
-                                val isLong = t.direction.equals("LONG", ignoreCase = true) || t.signal.equals("LONG", ignoreCase = true)
+                                // The trade's direction decides (any case); the signal only when
+                                // there is no direction. Every other value is priced as short.
+                                val isLong = t.direction?.equals("LONG", ignoreCase = true) ?: t.signal.equals("LONG", ignoreCase = true)
                                 // PnL is a percentage. With entry 100 and live 110 it is 10.0 for
                                 // a long and -10.0 for a short. A missing or zero entry gives 0.0,
                                 // which also avoids dividing by zero.
