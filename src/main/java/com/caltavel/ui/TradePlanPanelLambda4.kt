@@ -213,7 +213,7 @@ internal fun ColumnScope.TradePlanPanelLambda4(
                     Slider(
                         value = manualStopPct.value.toFloat(), 
                         onValueChange = { v -> 
-                            viewModel.manualStopPct.value = v.toDouble()
+                            ManualStopPercentSetter(viewModel)(v)
                             viewModel.updateManualTrade { t -> 
                                 t.copy(stopPct = v.toDouble()) 
                             } 
@@ -234,7 +234,7 @@ internal fun ColumnScope.TradePlanPanelLambda4(
                         value = if (manualMargin.value == 0.0) "" else manualMargin.value.toInt().toString(),
                         onValueChange = { v -> 
                             val filtered = v.filter { c -> c.isDigit() }
-                            viewModel.manualMargin.value = filtered.toDoubleOrNull() ?: 0.0
+                            ManualMarginParser(viewModel)(filtered)
                             viewModel.updateManualTrade { t -> 
                                 t.copy(margin = filtered.toDoubleOrNull() ?: 0.0) 
                             } 
@@ -253,10 +253,7 @@ internal fun ColumnScope.TradePlanPanelLambda4(
                 // TOPLAM POZİSYON HACMİ (MARJİN X KALDIRAÇ)
                 val totalVol = manualLev.value * manualMargin.value
                 Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(4.dp), color = yellow.copy(0.1f)) {
-                    // "%,.0f" rounds to whole units and adds grouping using the default locale.
-                    // For example, 20x leverage with a margin of 150.0 gives 3000.0, which shows
-                    // as "$3,000" in an English locale.
-                    Text("${stringResource(R.string.tp_total_position_volume)} $${"%,.0f".format(totalVol)}", modifier = Modifier.padding(8.dp), color = yellow, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                    TotalVolumeLabel(totalVol)
                 }
             }
 

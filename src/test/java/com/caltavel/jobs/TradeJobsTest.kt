@@ -63,7 +63,7 @@ class TradeJobsTest : AppTestBase() {
         // Against the signal's own direction the choice is confirmed first.
         if (texts().contains("Against the signal")) tap("SHORT")
         waitForText("Leverage 10x")
-        waitForText("$2,500")
+        waitForText("Total volume: $2500")
         tap("ENTER TRADE")
         rule.waitUntil(10_000) { vm.selectedTab.value == 2 && vm.favoriteTrades.value.isNotEmpty() }
         toast("BTCUSDT pro trade saved")
