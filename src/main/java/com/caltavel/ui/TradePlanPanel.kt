@@ -66,7 +66,13 @@ fun TradePlanPanel(
     val manualTP2Mult = viewModel.manualTP2Multiplier.collectAsState()
     val manualStopPct = viewModel.manualStopPct.collectAsState()
     val manualMargin = viewModel.manualMargin.collectAsState()
-    val currentTrade = viewModel.applyRiskProfileToTrade(rawTrade)
+    val manualDirection = viewModel.manualDirectionOverride.collectAsState()
+    // The plan's inputs are read here, so a change to any of them recomposes the panel and
+    // ENTER TRADE saves the plan on screen.
+    val currentTrade = remember(
+        rawTrade, isProMode.value, riskProfile.value, manualTP1Mult.value, manualTP2Mult.value, manualStopPct.value,
+        manualDirection.value
+    ) { viewModel.applyRiskProfileToTrade(rawTrade) }
     val pendingDirectionConfirm = remember { mutableStateOf<String?>(null) }
     val isProcessing = remember { mutableStateOf(false) }
     val marginFieldBringIntoView = remember { BringIntoViewRequester() }

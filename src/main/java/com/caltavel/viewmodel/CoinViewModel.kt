@@ -1192,7 +1192,8 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         }
     }
 
-    fun setAutoModeEnabled(enabled: Boolean) = setAutoMode(enabled)
+    /** Switching on again keeps the auto profile that was chosen last. */
+    fun setAutoModeEnabled(enabled: Boolean) = setAutoMode(enabled, _autoRiskProfile.value)
 
     /**
      * Choosing a profile goes through the same path as switching auto mode on, so a full profile

@@ -55,13 +55,14 @@ class TradeJobsTest : AppTestBase() {
         waitForText("Trade plan")
         tap(rule.onNode(isToggleable()))
         waitForText("MANUAL SETTINGS")
-        // Leverage, TP1, TP2 and stop; the leverage slider's 19 steps over 1..20 lie 0.95 apart, 10.5 shows as 10x.
-        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-        listOf(10.5f, 2f, 4f, 5f).forEachIndexed { i, v -> sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) } }
         rule.onNode(hasSetTextAction()).performTextReplacement("250")
         tap("SHORT")
         // Against the signal's own direction the choice is confirmed first.
         if (texts().contains("Against the signal")) tap("SHORT")
+        // Leverage, TP1, TP2 and stop, moved last so that ENTER TRADE must take what the sliders show;
+        // the leverage slider's 19 steps over 1..20 lie 0.95 apart, 10.5 shows as 10x.
+        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        listOf(10.5f, 2f, 5f, 5f).forEachIndexed { i, v -> sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) } }
         waitForText("Leverage 10x")
         waitForText("Total volume: $2500")
         tap("ENTER TRADE")
@@ -73,7 +74,7 @@ class TradeJobsTest : AppTestBase() {
         assertEquals("SHORT", t.direction)
         assertEquals(10, t.leverage)
         assertEquals(1.05, t.stop_loss!! / t.entry_price!!, 1e-9)
-        assertEquals(2.0, (t.entry_price!! - t.tp2!!) / (t.entry_price!! - t.tp1!!), 1e-6)
+        assertEquals(2.5, (t.entry_price!! - t.tp2!!) / (t.entry_price!! - t.tp1!!), 1e-6)
     }
 
     @Test
@@ -179,6 +180,16 @@ class TradeJobsTest : AppTestBase() {
         tap("DYNAMIC")
         waitForText("AUTO: DYNAMIC")
         rule.waitUntil(5_000) { settings()["auto_risk_profile"] == "AGRESIF" }
+        // Off and on again keeps the chosen profile.
+        tap(rule.onNode(isToggleable()))
+        waitForText("Turn off auto mode")
+        tap("Turn off")
+        waitForText("AUTO MODE")
+        rule.waitUntil(5_000) { settings()["auto_mode_enabled"] == "0" }
+        tap(rule.onNode(isToggleable()))
+        waitForText("AUTO: DYNAMIC")
+        rule.waitUntil(5_000) { settings()["auto_mode_enabled"] == "1" }
+        assertEquals("AGRESIF", settings()["auto_risk_profile"])
         // A limit of 1 is kept for the profile, but with one auto trade open the profile is full.
         tap("1")
         toast("Cannot switch to AGRESIF: 1 auto trades are open. Close 1 of them to get down to 0 and leave a free slot.")
