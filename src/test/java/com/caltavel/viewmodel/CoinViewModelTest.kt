@@ -57,6 +57,9 @@ class CoinViewModelTest {
     private fun signUp(vm: CoinViewModel, name: String = "u" + UUID.randomUUID().toString().take(8)): Int {
         vm.register(name, "$name@mail.test", "pw-$name", null)
         waitFor { vm.loggedIn.value }
+        // The loads that login starts answer within this settling time, so that their late replies
+        // cannot overwrite what the test does next.
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         return vm.userId.value
     }
 
