@@ -131,6 +131,8 @@ class SignalJobsTest : AppTestBase() {
         waitForText("Showing alarms of favorites only")
         server.pushSignalAlarm(id, c, "LONG", "Not a favorite")
         server.pushSignalAlarm(id, hot, "SHORT", "Hot again")
+        // Known by its own message, as Refresh's entry may show the same line; c's push came before it.
+        settle { vm.alarmHistory.value.any { it.message == "Hot again" } }
         waitForText("$hot - SHORT")
         assertFalse(texts().contains("$c - LONG"))
         // The first delete icon removes the favorite; the next one the top alarm, the swing one.
