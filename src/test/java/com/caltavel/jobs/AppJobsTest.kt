@@ -89,14 +89,14 @@ class AppJobsTest : AppTestBase() {
         rule.waitUntil(10_000) { notifications("signal_alarms").any { it.text().contains("ADA breaks out") } }
         assertEquals("Market signal", notifications("signal_alarms").first { it.text().contains("ADA breaks out") }.title())
 
-        // An open trade whose target the price then reaches: the ticker's status check tells of it.
+        // An open trade that the server then closes at TP2 with no push: only the ticker's status check tells of it.
         val price = server.market.price("LINKUSDT")
         val trade = FavoriteTrade(900_101, "LINKUSDT", "LONG", "LONG", entry_price = price, tp2 = price * 2)
         synchronized(server.backend) { server.account(id).trades[trade.id] = trade }
         rule.onNode(hasText("Trades") and hasClickAction()).performClick()
         click("🔄")
         rule.waitUntil(10_000) { vm.favoriteTrades.value.any { it.id == trade.id } }
-        synchronized(server.backend) { server.account(id).trades[trade.id] = trade.copy(tp2 = price * 0.5) }
+        synchronized(server.backend) { server.account(id).trades[trade.id] = trade.copy(status = "CLOSED_TP2", message = "LINKUSDT TP2 reached") }
         rule.runOnUiThread { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) }
         rule.waitUntil(10_000) { notifications("caltavel_alarms").any { it.title() == "LINKUSDT trade update" } }
         assertEquals("LINKUSDT TP2 reached", notifications("caltavel_alarms").first { it.title() == "LINKUSDT trade update" }.text())
