@@ -15,15 +15,17 @@ class FavoriteTradeRepository(context: Context) {
     private val gson = Gson()
     private val file = File(context.filesDir, "favorite_trades.json")
 
-    fun getAll(): List<FavoriteTrade> {
+    fun getAll(strict: Boolean = false): List<FavoriteTrade> {
         return try {
             if (!file.exists()) return emptyList()
             val json = file.readText()
             val type = object : TypeToken<List<FavoriteTrade>>() {}.type
             // Gson returns null for an empty file. That case, a missing file, and any read or
-            // parse error all yield an empty list.
+            // parse error all yield an empty list; with strict, as the writers read, an error is
+            // thrown instead, so an unreadable file is never overwritten.
             gson.fromJson(json, type) ?: emptyList()
         } catch (e: Exception) {
+            if (strict) throw e
             emptyList()
         }
     }
@@ -49,14 +51,14 @@ class FavoriteTradeRepository(context: Context) {
             stop_loss = stop_loss,
             created_at = System.currentTimeMillis().toString()
         )
-        val list = getAll().toMutableList()
+        val list = getAll(strict = true).toMutableList()
         list.add(newTrade)
         save(list)
         return newTrade
     }
 
     fun removeFavoriteTrade(id: Int) {
-        val list = getAll().filter { it.id != id }
+        val list = getAll(strict = true).filter { it.id != id }
         save(list)
     }
 

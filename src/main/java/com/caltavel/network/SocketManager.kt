@@ -100,6 +100,8 @@ class SocketManager(private val context: Context) {
                 reconnectionDelayMax = 10000         // max bekleme 10s
                 timeout = 8000                       // baglanti timeout 8s
             }
+            // An earlier socket is closed first, so it keeps no connection or handlers alive.
+            socket?.disconnect()
             socket = IO.socket(baseUrl, options)
 
             // Fires on every automatic reconnect too, so the room join is repeated here with the

@@ -45,8 +45,10 @@ internal suspend fun AwaitPointerEventScope.chartPanelsGesture(
                 // Arrastar para a esquerda aumenta o deslocamento em velas.
                 chartPanCandles.value -= panChange.x / pxPerCandle
             }
-            // After a two-finger gesture, one-finger drags pan at once without a slop check.
+            // After a two-finger gesture, one-finger drags pan at once without a slop check, from
+            // where the finger still pressed is.
             decided = true
+            pressedChanges.firstOrNull { it.pressed }?.let { lastSinglePosition = it.position }
         } else if (pressedChanges.size == 1) {
             val change = pressedChanges[0]
             val pos = change.position

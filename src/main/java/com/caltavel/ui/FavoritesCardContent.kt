@@ -33,6 +33,7 @@ import com.caltavel.gray
 import com.caltavel.green
 import com.caltavel.viewmodel.CoinViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -174,11 +175,12 @@ internal fun ColumnScope.FavoritesCardContent(
                     .clickable {
                         // This reads the state at click time rather than the isRefreshingValue
                         // snapshot, so a tap made while a refresh is running starts no second
-                        // coroutine.
+                        // coroutine. The refresh returns at once, so the spinner stays a second.
                         if (!isRefreshing.value) {
                             scope.launch {
                                 isRefreshing.value = true
                                 onRefreshFavorites()
+                                delay(1000L)
                                 isRefreshing.value = false
                             }
                         }

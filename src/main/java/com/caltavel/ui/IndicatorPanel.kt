@@ -98,10 +98,11 @@ fun IndicatorPanel(
                     // A reason with no timeframe of its own is shown under the group's key.
                     tfAnal.reasons?.forEach { reason ->
                         val status = when {
-                            // These are plain substring tests, and the buy test runs first. A
-                            // reason matching both a buy and a sell word counts as buy. Anything
-                            // matching neither is neutral.
-                            reason.contains("LONG", ignoreCase = true) || reason.contains("AL", ignoreCase = true) -> strBuy
+                            // These are substring tests, except that AL must stand as a word of
+                            // its own, so "signal" or "normal" holds no buy word. The buy test
+                            // runs first: a reason matching both a buy and a sell word counts as
+                            // buy. Anything matching neither is neutral.
+                            reason.contains("LONG", ignoreCase = true) || Regex("\\bAL\\b", RegexOption.IGNORE_CASE).containsMatchIn(reason) -> strBuy
                             reason.contains("SHORT", ignoreCase = true) || reason.contains("SAT", ignoreCase = true) -> strSell
                             else -> strNeutral
                         }

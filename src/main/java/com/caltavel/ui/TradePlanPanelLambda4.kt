@@ -164,7 +164,7 @@ internal fun ColumnScope.TradePlanPanelLambda4(
                                 t.copy(leverage = v.toInt()) 
                             } 
                         },
-                        valueRange = 1f..20f, steps = 19, modifier = Modifier.weight(1f),
+                        valueRange = 1f..20f, steps = 18, modifier = Modifier.weight(1f),
                         colors = SliderDefaults.colors(thumbColor = yellow, activeTrackColor = yellow)
                     )
                 }

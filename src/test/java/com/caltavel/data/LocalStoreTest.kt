@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,10 +41,15 @@ class LocalStoreTest {
         val file = File(context.filesDir, "favorite_trades.json")
         file.delete()
         assertTrue(FavoriteTradeRepository(context).getAll().isEmpty())
-        file.writeText("{not json")
         val repo = FavoriteTradeRepository(context)
-        assertTrue(repo.getAll().isEmpty())
         repo.addFavoriteTrade("ETHUSDT", "SHORT", "SHORT", null, null, null, null)
+        val saved = file.readText()
+        file.writeText(saved.dropLast(1))
+        assertTrue(repo.getAll().isEmpty())
+        // A file that can't be read is kept as it is: adding or removing fails rather than overwrite it.
+        assertThrows(Exception::class.java) { repo.addFavoriteTrade("BTCUSDT", "LONG", "LONG", null, null, null, null) }
+        assertThrows(Exception::class.java) { repo.removeFavoriteTrade(1) }
+        file.writeText(saved)
         assertEquals("ETHUSDT", repo.getAll().single().coin)
     }
 }

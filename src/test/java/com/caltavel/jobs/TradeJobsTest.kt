@@ -60,9 +60,9 @@ class TradeJobsTest : AppTestBase() {
         // Against the signal's own direction the choice is confirmed first.
         if (texts().contains("Against the signal")) tap("SHORT")
         // Leverage, TP1, TP2 and stop, moved last so that ENTER TRADE must take what the sliders show;
-        // the leverage slider's 19 steps over 1..20 lie 0.95 apart, 10.5 shows as 10x.
+        // the leverage slider stops on the whole numbers 1..20.
         val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-        listOf(10.5f, 2f, 5f, 5f).forEachIndexed { i, v -> sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) } }
+        listOf(10f, 2f, 5f, 5f).forEachIndexed { i, v -> sliders[i].performSemanticsAction(SemanticsActions.SetProgress) { it(v) } }
         waitForText("Leverage 10x")
         waitForText("Total volume: $2500")
         tap("ENTER TRADE")
@@ -87,6 +87,8 @@ class TradeJobsTest : AppTestBase() {
         seed(id, "ETHUSDT")
         tap("Trades")
         tap("🔄")
+        // The spinner takes the button's place while the refresh runs, so a second tap starts none.
+        assertTrue(rule.onAllNodesWithText("🔄").fetchSemanticsNodes().isEmpty())
         waitForText("ETHUSDT")
         // Listed newest first: ETH, SOL, then the closed ones; the statistics sum the closed trades.
         listOf("SOLUSDT", "ADAUSDT", "XRPUSDT", "+3.50%", "-1.25%", "+2.25%").forEach { waitForText(it) }

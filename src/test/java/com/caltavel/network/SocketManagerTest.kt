@@ -7,6 +7,7 @@ import com.caltavel.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +66,13 @@ class SocketManagerTest {
         server.pushAiQuestion(userId, "Was the stop too tight?")
         assertEquals(listOf("ai", "Was the stop too tight?"), next())
         assertTrue(events.isEmpty())
+
+        // A second connect() closes the earlier socket, so a push reaches the new listener alone.
+        manager.connect(server.baseUrl)
+        manager.onTradeUpdate { events.add(listOf("trade", it.getInt("trade_id"), it.getString("event"))) }
+        assertTrue(server.awaitJoin(userId))
+        server.pushTradeUpdate(userId, 43, "ETHUSDT", "CLOSED_STOP")
+        assertEquals(listOf("trade", 43, "CLOSED_STOP"), next())
+        assertNull(events.poll(1, TimeUnit.SECONDS))
     }
 }
