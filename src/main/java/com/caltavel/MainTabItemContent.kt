@@ -41,8 +41,8 @@ internal fun LazyItemScope.MainTabContentHeader(
         isCoinStarred,
         isCoinBlocked,
         HeaderSelectAction(viewModel),
-        HeaderPrimaryAction(loggedIn, viewModel, selectedCoin, context, pleaseLoginToast),
-        HeaderSecondaryAction(loggedIn, viewModel, selectedCoin, context, pleaseLoginToast),
+        HeaderFavoriteToggleAction(loggedIn, viewModel, selectedCoin, context, pleaseLoginToast),
+        HeaderBlockToggleAction(loggedIn, viewModel, selectedCoin, context, pleaseLoginToast),
         currentPrice,
         viewModel.referansKodu,
         {
@@ -66,7 +66,7 @@ internal class HeaderSelectAction(private val viewModel: CoinViewModel) : (Strin
 }
 
 /** The star: stars or unstars the coin, or asks to log in first. */
-internal class HeaderPrimaryAction(
+internal class HeaderFavoriteToggleAction(
     private val loggedIn: Boolean,
     private val viewModel: CoinViewModel,
     private val selectedCoin: String,
@@ -80,7 +80,7 @@ internal class HeaderPrimaryAction(
 }
 
 /** The block icon: blocks or unblocks the coin, or asks to log in first. */
-internal class HeaderSecondaryAction(
+internal class HeaderBlockToggleAction(
     private val loggedIn: Boolean,
     private val viewModel: CoinViewModel,
     private val selectedCoin: String,

@@ -106,7 +106,7 @@ fun TradePlanPanel(
                 }
             }
         }
-        TradePlanPanelLambda4(
+        TradePlanPanelContent(
             isProMode, currentTrade, riskProfile, rawTrade, viewModel, pendingDirectionConfirm, manualLev,
             manualTP1Mult, manualTP2Mult, manualStopPct, marginFieldBringIntoView, manualMargin, scope
         )

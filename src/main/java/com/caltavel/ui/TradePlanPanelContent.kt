@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun ColumnScope.TradePlanPanelLambda4(
+internal fun ColumnScope.TradePlanPanelContent(
     isProMode: State<Boolean>,
     currentTrade: TradeData,
     riskProfile: State<String>,
