@@ -348,13 +348,13 @@ fun MarketMiniItem(label: String, value: String) {
  * The text is drawn in the full color, over a 15% tint of that same color.
  */
 @Composable
-fun InfoBadge(text: String, bgColor: Color) {
+fun InfoBadge(text: String, color: Color) {
     Box(
         modifier = Modifier
-            .background(bgColor.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
+            .background(color.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
             .padding(horizontal = 8.dp, vertical = 4.dp)
     ) {
-        Text(text, color = bgColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = color, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }
 

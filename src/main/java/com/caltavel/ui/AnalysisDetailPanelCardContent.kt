@@ -80,7 +80,7 @@ class AnalysisDetailPanelCardContent(private val comment: CommentData?) {
                 }
                 InfoBadge(
                     text = action,
-                    bgColor = actionColor
+                    color = actionColor
                 )
                 // A missing risk level shows as NORMAL in gray.
                 val riskLevel = comment?.risk_level ?: "NORMAL"
@@ -91,7 +91,7 @@ class AnalysisDetailPanelCardContent(private val comment: CommentData?) {
                 }
                 InfoBadge(
                     text = riskLevel,
-                    bgColor = riskColor
+                    color = riskColor
                 )
             }
         }

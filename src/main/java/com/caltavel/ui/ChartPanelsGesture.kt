@@ -26,13 +26,13 @@ internal suspend fun AwaitPointerEventScope.chartPanelsGesture(
 
     while (true) {
         val event = awaitPointerEvent()
-        val pressedChanges = event.changes
+        val changes = event.changes
 
-        if (pressedChanges.size >= 2) {
+        if (changes.size >= 2) {
             val zoomChange = event.calculateZoom()
             val panChange = event.calculatePan()
             if (zoomChange != 1f || panChange != Offset.Zero) {
-                pressedChanges.forEach { it.consume() }
+                changes.forEach { it.consume() }
 
                 // Zoom stays in 1..10; e.g. 200 candles at zoom 4 show 50, never fewer than 10
                 // unless fewer exist.
@@ -48,9 +48,9 @@ internal suspend fun AwaitPointerEventScope.chartPanelsGesture(
             // After a two-finger gesture, one-finger drags pan at once without a slop check, from
             // where the finger still pressed is.
             decided = true
-            pressedChanges.firstOrNull { it.pressed }?.let { lastSinglePosition = it.position }
-        } else if (pressedChanges.size == 1) {
-            val change = pressedChanges[0]
+            changes.firstOrNull { it.pressed }?.let { lastSinglePosition = it.position }
+        } else if (changes.size == 1) {
+            val change = changes[0]
             val pos = change.position
             if (decided == null) {
                 val total = pos - down.position
@@ -72,6 +72,6 @@ internal suspend fun AwaitPointerEventScope.chartPanelsGesture(
         }
 
         // Runs until every pointer is lifted, even if the gesture was never claimed.
-        if (pressedChanges.all { !it.pressed }) break
+        if (changes.all { !it.pressed }) break
     }
 }

@@ -268,8 +268,8 @@ private fun ChartPanels(
     val defaultVisibleCount = (candles.size / defaultVisibleScale)
         .roundToInt()
         .coerceIn(min(10, candles.size), candles.size)
-    val defaultInitialPan = (defaultVisibleCount / 2).coerceAtLeast(1)
-    val defaultInitialPanIndex = (candles.size - defaultVisibleCount + defaultInitialPan).toFloat().coerceAtLeast(0f)
+    val defaultRightBlank = (defaultVisibleCount / 2).coerceAtLeast(1)
+    val defaultInitialPanIndex = (candles.size - defaultVisibleCount + defaultRightBlank).toFloat().coerceAtLeast(0f)
     val panCandlesState = remember(candles) {
         mutableStateOf(defaultInitialPanIndex)
     }

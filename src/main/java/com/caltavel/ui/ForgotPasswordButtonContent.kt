@@ -20,7 +20,7 @@ internal class ForgotPasswordButtonContent(
      * Shows a spinner while a request is in flight, otherwise the label for the current step.
      */
     @Composable
-    operator fun invoke(button: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (isSubmitting.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(22.dp),

@@ -3,10 +3,8 @@ package com.caltavel.ui
 import com.caltavel.viewmodel.CoinViewModel
 
 class ManualMarginParser(private val viewModel: CoinViewModel) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Empty or non-numeric text becomes 0.0, so clearing the field sets the margin to zero.
-        val d = it.toDoubleOrNull()
-        val v: Double = d ?: 0.0
-        viewModel.setManualMargin(v)
+        viewModel.setManualMargin(text.toDoubleOrNull() ?: 0.0)
     }
 }

@@ -6,7 +6,7 @@ import com.caltavel.viewmodel.CoinViewModel
  * Passes the slider value to the view model unchanged, with no clamping or rounding here.
  */
 class ManualStopPercentSetter(private val viewModel: CoinViewModel) : (Float) -> Unit {
-    override fun invoke(it: Float) {
-        viewModel.setManualStopPercent(it)
+    override fun invoke(percent: Float) {
+        viewModel.setManualStopPercent(percent)
     }
 }

@@ -47,7 +47,7 @@ internal class SignalScreenRowItem(
     private val isFiltering: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,7 +74,7 @@ internal class SignalScreenRowItem(
                     onClick = SignalScreenRefreshAction(
                         onRefreshFavorites = onRefreshFavorites,
                         onCheckAlarm = onCheckAlarm,
-                        scope = this@SignalScreenRowItem.scope,
+                        scope = scope,
                         isRefreshing = isRefreshing
                     ),
                     modifier = Modifier.height(34.dp),
@@ -97,7 +97,7 @@ internal class SignalScreenRowItem(
                 IconButton(
                     onClick = SignalScreenFilterAction(
                         onToggleAlarmFilter = onToggleAlarmFilter,
-                        scope = this@SignalScreenRowItem.scope,
+                        scope = scope,
                         isFiltering = isFiltering
                     ),
                     modifier = Modifier
