@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.caltavel.CoinBalanceResponse
+import com.caltavel.CardColor
 import com.caltavel.CoinTransactionItem
 import com.caltavel.R
 import com.caltavel.getBgColor
@@ -145,7 +146,7 @@ fun SettingsScreen(
 
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    colors = CardDefaults.cardColors(containerColor = CardColor),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     Column(Modifier.padding(16.dp)) {
@@ -158,7 +159,7 @@ fun SettingsScreen(
 
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    colors = CardDefaults.cardColors(containerColor = CardColor),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     Column(
@@ -184,7 +185,7 @@ fun SettingsScreen(
                 // Analysis balance of the day and the latest coin movements.
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    colors = CardDefaults.cardColors(containerColor = CardColor),
                     shape = RoundedCornerShape(12.dp)
                 ) {
                     SessionInfoCardContent(
@@ -203,7 +204,7 @@ fun SettingsScreen(
 
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    colors = CardDefaults.cardColors(containerColor = CardColor),
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(
                         1.dp,
@@ -280,7 +281,7 @@ fun SettingsScreen(
 
                 Card(
                     modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                    colors = CardDefaults.cardColors(containerColor = CardColor),
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(1.dp, getYellow().copy(alpha = 0.25f))
                 ) {
@@ -455,7 +456,7 @@ fun SettingsScreen(
                 if (exchangeConnected && exchangeCanConnect) {
                     Card(
                         modifier = Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = androidx.compose.ui.graphics.Color(0xFF1A1A2E)),
+                        colors = CardDefaults.cardColors(containerColor = CardColor),
                         shape = RoundedCornerShape(12.dp),
                         border = BorderStroke(
                             1.dp,

@@ -67,8 +67,8 @@ internal fun ColumnScope.SessionInfoCardContent(
             if (userPlan.value == "premium") {
                 Card(
                     shape  = RoundedCornerShape(10.dp),
-                    colors = CardDefaults.cardColors(containerColor = Color(4282002954L)),
-                    border = BorderStroke(1.dp, Color(4294956800L)),
+                    colors = CardDefaults.cardColors(containerColor = Color(0xFF3A2E0A)),
+                    border = BorderStroke(1.dp, yellow),
                     content = premiumBadgeContent
                 )
             }
@@ -89,7 +89,7 @@ internal fun ColumnScope.SessionInfoCardContent(
                 else
                     R.string.settings_plan_standard
             ),
-            color      = if (userPlan.value == "premium") Color(4294956800L) else gray,
+            color      = if (userPlan.value == "premium") yellow else gray,
             fontSize   = 12.sp,
             fontWeight = if (userPlan.value == "premium") FontWeight.Bold else FontWeight.Normal
         )
@@ -145,7 +145,7 @@ internal val premiumBadgeContent: @Composable ColumnScope.() -> Unit = {
     Text(
         text = stringResource(R.string.header_premium_badge),
         modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
-        color = Color(4294956800L),
+        color = yellow,
         fontSize = 9.sp,
         fontWeight = FontWeight.Black
     )

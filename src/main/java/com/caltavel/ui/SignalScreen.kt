@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caltavel.AlarmHistoryItem
 import com.caltavel.AnalysisData
+import com.caltavel.CardColor
 import com.caltavel.R
 import com.caltavel.gray
 import com.caltavel.green
@@ -140,7 +141,7 @@ fun SignalCoinItem(
             .clickable { onCoinClick() },
         shape = RoundedCornerShape(8.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (isAlarming) Color(0xFF440000) else Color(0xFF1A1A2E)
+            containerColor = if (isAlarming) Color(0xFF440000) else CardColor
         )
     ) {
         Row(

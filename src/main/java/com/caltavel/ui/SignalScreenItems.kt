@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.caltavel.CardColor
 import com.caltavel.R
 import com.caltavel.cyan
 import com.caltavel.gray
@@ -63,7 +64,7 @@ internal fun LazyItemScope.alarmStatusItem(
     Card(
         modifier = Modifier.fillMaxWidth().clickable(enabled = isAlarmActive, onClick = CoinClickAction(onCoinClick, alarmCoin)),
         shape = RoundedCornerShape(8.dp),
-        colors = CardDefaults.cardColors(containerColor = if (isAlarmActive) Color(0xFF440000) else Color(0xFF1A1A2E))
+        colors = CardDefaults.cardColors(containerColor = if (isAlarmActive) Color(0xFF440000) else CardColor)
     ) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
