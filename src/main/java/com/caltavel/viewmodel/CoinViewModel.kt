@@ -543,7 +543,7 @@ class CoinViewModel(application: Application) : AndroidViewModel(application) {
         _onlyFavoriteAlarms.value = !_onlyFavoriteAlarms.value
         // The flag is flipped before it is written, so the stored value is always the new state.
         prefs.edit().putBoolean("ONLY_FAVORITE_ALARMS", _onlyFavoriteAlarms.value).apply()
-        showErrorToast(if(_onlyFavoriteAlarms.value) getContext().getString(R.string.cvm_alarm_only_fav_on) else getContext().getString(R.string.cvm_alarm_all_on))
+        showToast(if(_onlyFavoriteAlarms.value) getContext().getString(R.string.cvm_alarm_only_fav_on) else getContext().getString(R.string.cvm_alarm_all_on))
     }
 
     fun toggleOnlyFavoriteAlarms() = toggleAlarmFilter()
@@ -551,7 +551,7 @@ class CoinViewModel(application: Application) : AndroidViewModel(application) {
     fun toggleNotificationsMuted() {
         _notificationsMuted.value = !_notificationsMuted.value
         prefs.edit().putBoolean("NOTIFICATIONS_MUTED", _notificationsMuted.value).apply()
-        showErrorToast(if (_notificationsMuted.value) getContext().getString(R.string.cvm_notif_muted) else getContext().getString(R.string.cvm_notif_unmuted))
+        showToast(if (_notificationsMuted.value) getContext().getString(R.string.cvm_notif_muted) else getContext().getString(R.string.cvm_notif_unmuted))
     }
 
     /**
@@ -833,7 +833,7 @@ class CoinViewModel(application: Application) : AndroidViewModel(application) {
         val tp1 = entry + (target - entry) / 2.0
 
         // Kanal temas işlemleri sabit 20x kaldıraç ve 100 sanal bakiye üzerinden AGRESİF profille açılır.
-        val manualLeverage = 20
+        val channelTouchLeverage = 20
         val virtualBalance = 100.0
         val posSizingOverride = "AGRESIF"
 
@@ -843,7 +843,7 @@ class CoinViewModel(application: Application) : AndroidViewModel(application) {
             tp1 = tp1,
             tp2 = target,
             stopLoss = sig.stop,
-            leverage = manualLeverage,
+            leverage = channelTouchLeverage,
             recommendedLeverage = 20,
             leverageReason = "Kanal-Temas"
         )
@@ -860,7 +860,7 @@ class CoinViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // The first callback releases the lock whatever its result; the second one only logs.
-        saveTradeToHistory(tradeData, upperCoin, sig.direction, null, manualLeverage, positionSize, 1, posSizingOverride, { _ ->
+        saveTradeToHistory(tradeData, upperCoin, sig.direction, null, channelTouchLeverage, positionSize, 1, posSizingOverride, { _ ->
             releaseLock()
         }, {
             Log.d(TAG, "✅ [KANAL-TEMAS] $upperCoin başarıyla açıldı.")
@@ -890,11 +890,10 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         }
 
         // ==========================================================================================
-        // YORUM / TRANSLATION:
         // Sinyali kuyruğa ekle (sıralı işle)
         // Add signal to queue (process sequentially)
         // ==========================================================================================
-        var queueStartedNeeded = false
+        var launchRunner = false
         synchronized(_agresifV2Queue) {
             _agresifV2Queue.addLast(
                 AgresifV2Signal(
@@ -916,11 +915,11 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             // under the same lock.
             if (!_agresifV2QueueRunning) {
                 _agresifV2QueueRunning = true
-                queueStartedNeeded = true
+                launchRunner = true
             }
         }
 
-        if (queueStartedNeeded) {
+        if (launchRunner) {
             viewModelScope.launch {
                 runAgresifV2Queue()
             }
@@ -958,14 +957,14 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             // and for the auto-trade count.
             it.status == "ACTIVE" || it.status == "OPEN" || it.status == "HALF_CLOSED"
         }
-        val isAlreadyAutoActive = currentActiveTrades.count { it.is_auto == 1 }
+        val activeAutoCount = currentActiveTrades.count { it.is_auto == 1 }
         val isCoinAlreadyActive = currentActiveTrades.any { it.coin.equals(cleanCoin, ignoreCase = true) }
 
         val alreadyProcessing: Boolean
         synchronized(_currentlyProcessingCoins) {
             // Henüz işlem listesine yazılmamış ama açılışı devam eden coinleri de sayıma dahil ediyoruz.
             // ==========================================================================================
-            val currentlyProcessingAutoCount = isAlreadyAutoActive + _currentlyProcessingCoins.size
+            val currentlyProcessingAutoCount = activeAutoCount + _currentlyProcessingCoins.size
 
             alreadyProcessing = when {
                 isCoinAlreadyActive -> {
@@ -1114,7 +1113,7 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         // Nothing is queued when both zones are null.
         if (triggersToProcess.isEmpty()) return
 
-        var queueStartedNeeded = false
+        var launchRunner = false
         synchronized(_liquidityHuntQueue) {
             triggersToProcess.forEach { trig ->
                 val sentKey = "${trig.coin}-${trig.direction}"
@@ -1132,11 +1131,11 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             // runner is started.
             if (!_liquidityHuntQueueRunning && _liquidityHuntQueue.isNotEmpty()) {
                 _liquidityHuntQueueRunning = true
-                queueStartedNeeded = true
+                launchRunner = true
             }
         }
 
-        if (queueStartedNeeded) {
+        if (launchRunner) {
             viewModelScope.launch { runLiquidityHuntQueue() }
         }
     }
@@ -1176,14 +1175,14 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                         TAG,
                         "\u2705\ud83c\udfa3 [LIQUIDITY HUNT] ${trig.coin} ${trig.direction} tetik emri ba\u015far\u0131yla yaz\u0131ld\u0131."
                     )
-                    showErrorToast(
+                    showToast(
                         "\ud83c\udfa3 ${trig.coin} ${trig.direction} b\u00f6lgesine tetik emri yaz\u0131ld\u0131 @ ${trig.zonePrice}"
                     )
                 } else {
                     // Falls back to a generic message when the body or its message is null.
                     val msg = res.body()?.message ?: "bilinmeyen hata"
                     Log.d(TAG, "\u26d4 [LIQUIDITY HUNT] ${trig.coin} ${trig.direction} reddedildi: $msg")
-                    showErrorToast("\u26d4 ${trig.coin} ${trig.direction} tetik emri reddedildi: $msg")
+                    showToast("\u26d4 ${trig.coin} ${trig.direction} tetik emri reddedildi: $msg")
                 }
             } catch (e: Exception) {
                 // Connection failures are only logged; the user sees no toast.
@@ -1235,7 +1234,7 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             // one free slot: 7 running with limit 5 means closing 3, leaving 4.
             if (activeAutoCount >= requestedLimit) {
                 val needToClose = activeAutoCount - requestedLimit + 1
-                showErrorToast(
+                showToast(
                     getContext().getString(
                         R.string.cvm_auto_mode_switch_blocked,
                         activeAutoCount,
@@ -1431,13 +1430,11 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         
         // Pro modda (manuel girdi) çarpanlar ATR katı olarak uygulanır,
         // diğer durumlarda fiyatın yüzdesi olarak eklenir.
-        val isManualProInput = _isProfessionalMode.value && profileOverride == null
-        
         // On the Pro path, a 100.0 entry with ATR 2.5 and a TP1 multiplier of 2 gives a distance
         // of 5.0, so TP1 is 105.0. Otherwise a multiplier of 2.0 means 2% of price, a distance of
         // 2.0.
-        val tp1Dist = if (isManualProInput) atr * tp1Mult else entryPrice * (tp1Mult / 100.0)
-        val tp2Dist = if (isManualProInput) atr * tp2Mult else entryPrice * (tp2Mult / 100.0)
+        val tp1Dist = if (isProManualEntry) atr * tp1Mult else entryPrice * (tp1Mult / 100.0)
+        val tp2Dist = if (isProManualEntry) atr * tp2Mult else entryPrice * (tp2Mult / 100.0)
         
         val calculatedTP1 = if (isLong) entryPrice + tp1Dist else entryPrice - tp1Dist
         val calculatedTP2 = if (isLong) entryPrice + tp2Dist else entryPrice - tp2Dist
@@ -1617,18 +1614,18 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         loadAnalysis(_selectedCoin.value)
     }
 
-    fun login(u: String, p: String) {
+    fun login(username: String, password: String) {
         viewModelScope.launch {
             _isLoading.value = true
             _error.value = null
             try {
-                val res = repository.login(u, p, deviceId)
+                val res = repository.login(username, password, deviceId)
                 if (res.isSuccessful && res.body() != null) {
                     val body = res.body()!!
                     token = body.token
                     _userId.value     = body.user_id
                     _userName.value   = body.username
-                    _userEmail.value  = u
+                    _userEmail.value  = username
                     // A missing plan falls back to "free", both in state and in the stored prefs.
                     _userPlan.value   = body.plan ?: "free"
                     _referansKodu.value = body.referans_kodu
@@ -1636,13 +1633,13 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                         .putString("TOKEN", token)
                         .putInt("USER_ID", body.user_id)
                         .putString("USER_NAME", body.username)
-                        .putString("USER_EMAIL", u)
+                        .putString("USER_EMAIL", username)
                         .putString("USER_PLAN", body.plan ?: "free")
                         .apply()
                     // The logged-in flag is set before loadAllData runs.
                     _loggedIn.value = true
                     loadAllData()
-                    showErrorToast(getContext().getString(R.string.cvm_welcome_user, body.username))
+                    showToast(getContext().getString(R.string.cvm_welcome_user, body.username))
                 } else {
                     _error.value = getContext().getString(R.string.cvm_login_failed)
                 }
@@ -1660,7 +1657,7 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         _userName.value  = "Misafir"
         _userEmail.value = ""
         _userPlan.value  = "free"
-        // Clearing removes every key in app_prefs, not just the ones written at login.
+        // Clearing removes every key in coin_prefs, not just the ones written at login.
         prefs.edit().clear().apply()
         _loggedIn.value   = false
         _virtualTrades.value = emptyList()
@@ -1802,10 +1799,9 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             try {
                 val res = repository.syncRealTrades("Bearer $token")
                 if (res.isSuccessful) {
-                    val resp = res.body()
-                    val msg = resp?.message
+                    val msg = res.body()?.message
                     if (!msg.isNullOrBlank()) {
-                        showErrorToast("\u011f\u0178\u201d\u201e $msg")
+                        showToast("\u011f\u0178\u201d\u201e $msg")
                     }
                     // Reloads after every successful sync, whether or not a message was shown.
                     loadFavoriteTrades()
@@ -1838,10 +1834,10 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
             try {
                 val res = repository.closeFavoriteTrade("Bearer $token", id)
                 if (res.isSuccessful) {
-                    showErrorToast(getContext().getString(R.string.cvm_trade_closed))
+                    showToast(getContext().getString(R.string.cvm_trade_closed))
                     loadFavoriteTrades()
                 }
-            } catch (e: Exception) { showErrorToast(getContext().getString(R.string.cvm_conn_error)) }
+            } catch (e: Exception) { showToast(getContext().getString(R.string.cvm_conn_error)) }
         }
     }
 
@@ -1856,13 +1852,13 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                 // Both the HTTP status and the body's success flag must hold. Otherwise the server
                 // message is shown, or the default text if there is none.
                 if (res.isSuccessful && res.body()?.success == true) {
-                    showErrorToast(getContext().getString(R.string.cvm_converted_to_swing))
+                    showToast(getContext().getString(R.string.cvm_converted_to_swing))
                     loadFavoriteTrades() // refresh list
                 } else {
                     val msg = res.body()?.message ?: getContext().getString(R.string.cvm_swing_convert_failed)
-                    showErrorToast(msg)
+                    showToast(msg)
                 }
-            } catch (e: Exception) { showErrorToast(getContext().getString(R.string.cvm_conn_error)) }
+            } catch (e: Exception) { showToast(getContext().getString(R.string.cvm_conn_error)) }
         }
     }
 
@@ -1883,18 +1879,17 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         onSuccess: () -> Unit = {}
     ) {
         val coin = coinSymbol
-        val fallbackPrice = entryPrice
         // Auto wins over pro mode. Any isAuto other than 0 or 1 gives neither, so the mode becomes
         // MANUAL.
         val isPro = if (isAuto == 0 && _isProfessionalMode.value) 1 else 0
-        if (token.isEmpty()) { showErrorToast(getContext().getString(R.string.cvm_login_required_save_trade)); onComplete(false); return }
+        if (token.isEmpty()) { showToast(getContext().getString(R.string.cvm_login_required_save_trade)); onComplete(false); return }
 
         // MAX 25 TRADE KONTROLÜ
         val activeCount = _virtualTrades.value.count { it.status == "ACTIVE" || it.status == "OPEN" || it.status == "HALF_CLOSED" }
         // Counted from the cached list, not the server. With 25 trades that are ACTIVE, OPEN or
         // HALF_CLOSED, the 26th is refused.
         if (activeCount >= 25) {
-            showErrorToast(getContext().getString(R.string.cvm_max_trade_limit))
+            showToast(getContext().getString(R.string.cvm_max_trade_limit))
             onComplete(false)
             return
         }
@@ -1905,7 +1900,7 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         }
         // Coin match ignores case. Auto saves are refused without a toast.
         if (hasDuplicate) {
-            if (isAuto == 0) showErrorToast(getContext().getString(R.string.cvm_coin_already_active, coin))
+            if (isAuto == 0) showToast(getContext().getString(R.string.cvm_coin_already_active, coin))
             onComplete(false)
             return
         }
@@ -1913,15 +1908,15 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
         viewModelScope.launch {
             try {
                 // Uygulamadaki fiyatın kesin ve doğru olduğundan emin olmak için Birebir Kopyalanan (Copy Snapshot) veriyi kullanıyoruz:
-                // Trade verisi yoksa giriş fiyatı için fallbackPrice kullanılır
-                val finalEntry = tradeData?.price ?: fallbackPrice?.toDoubleOrNull() ?: 0.0
+                // Trade verisi yoksa giriş fiyatı için entryPrice kullanılır
+                val finalEntry = tradeData?.price ?: entryPrice?.toDoubleOrNull() ?: 0.0
                 val finalSL = tradeData?.stopLoss ?: 0.0
 
                 // Pro modda tüm TP hedefleri, diğer modlarda ilk 3 hedef
                 val originalTargets = tradeData?.getTargetValues() ?: emptyList()
                 // The request carries tp1–tp3; empty slots are sent as 0.0 and later targets are
                 // dropped.
-                val allTPsForFile = if (isPro == 1) originalTargets else originalTargets.take(3)
+                val requestTargets = if (isPro == 1) originalTargets else originalTargets.take(3)
 
                 val request = SaveTradeRequest(
                     coin = coin,
@@ -1929,7 +1924,7 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                     direction = tradeData?.direction ?: signal,
                     entry_price = finalEntry,
                     stop_loss = finalSL,
-                    tp1 = allTPsForFile.getOrElse(0) { 0.0 }, tp2 = allTPsForFile.getOrElse(1) { 0.0 }, tp3 = allTPsForFile.getOrElse(2) { 0.0 },
+                    tp1 = requestTargets.getOrElse(0) { 0.0 }, tp2 = requestTargets.getOrElse(1) { 0.0 }, tp3 = requestTargets.getOrElse(2) { 0.0 },
                     leverage = leverage, 
                     position_size = positionSize, 
                     is_auto = isAuto,
@@ -1940,13 +1935,13 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                 if (res.isSuccessful) { 
                     // Only the manual/pro path reloads the list here.
                     if (isAuto == 1) {
-                        showErrorToast(getContext().getString(R.string.cvm_autobot_position_opened, coin, finalEntry.toString()))
+                        showToast(getContext().getString(R.string.cvm_autobot_position_opened, coin, finalEntry.toString()))
                     } else {
                         val toastMsg = if (signal == "ERROR") 
                             getContext().getString(R.string.cvm_fake_runner_failed, coin)
                         else 
                             if(isPro == 1) getContext().getString(R.string.cvm_pro_saved, coin) else getContext().getString(R.string.cvm_scalp_saved, coin)
-                        showErrorToast(toastMsg)
+                        showToast(toastMsg)
                         loadFavoriteTrades() 
                     }
                     // onSuccess runs before onComplete(true).
@@ -1957,8 +1952,8 @@ fun processAgresifV2Alarm(coin: String, direction: String, entry: Double, tp1: D
                     onComplete(false)
                 }
             } catch (e: Exception) { 
-                if (isAuto == 1) showErrorToast(getContext().getString(R.string.cvm_autobot_cmd_failed))
-                else showErrorToast(getContext().getString(R.string.cvm_db_save_status, "❌", e.localizedMessage ?: getContext().getString(R.string.label_error_name)))
+                if (isAuto == 1) showToast(getContext().getString(R.string.cvm_autobot_cmd_failed))
+                else showToast(getContext().getString(R.string.cvm_db_save_status, "❌", e.localizedMessage ?: getContext().getString(R.string.label_error_name)))
                 onComplete(false)
             }
         }
@@ -2226,7 +2221,7 @@ fun checkFavoriteCoinsAlarm() {
 
     fun saveExchangeUid(uid: String) {
         if (token.isEmpty()) {
-            showErrorToast(getContext().getString(com.caltavel.R.string.cvm_login_required))
+            showToast(getContext().getString(com.caltavel.R.string.cvm_login_required))
             return
         }
         viewModelScope.launch {
@@ -2236,13 +2231,13 @@ fun checkFavoriteCoinsAlarm() {
                 // Only a boolean true under "success" counts. Anything else shows the failure
                 // toast.
                 if (response.isSuccessful && response.body()?.get("success") == true) {
-                    showErrorToast(getContext().getString(com.caltavel.R.string.cvm_uid_saved))
+                    showToast(getContext().getString(com.caltavel.R.string.cvm_uid_saved))
                     _limitReachedData.value = null
                 } else {
-                    showErrorToast(getContext().getString(com.caltavel.R.string.cvm_uid_save_failed))
+                    showToast(getContext().getString(com.caltavel.R.string.cvm_uid_save_failed))
                 }
             } catch (e: Exception) { 
-                showErrorToast(getContext().getString(com.caltavel.R.string.cvm_conn_error_excl)) 
+                showToast(getContext().getString(com.caltavel.R.string.cvm_conn_error_excl)) 
             } finally { 
                 _isLoading.value = false 
             }
@@ -2335,7 +2330,7 @@ fun checkFavoriteCoinsAlarm() {
                 
                 // When nothing is completed, no server call is made and the list is not reloaded.
                 if (completedTradeIds.isEmpty()) {
-                    showErrorToast(getContext().getString(R.string.cvm_no_completed_trades))
+                    showToast(getContext().getString(R.string.cvm_no_completed_trades))
                     return@launch
                 }
 
@@ -2346,7 +2341,7 @@ fun checkFavoriteCoinsAlarm() {
                 }
                 
                 loadFavoriteTrades()
-                showErrorToast(getContext().getString(R.string.cvm_completed_trades_cleared, completedTradeIds.size))
+                showToast(getContext().getString(R.string.cvm_completed_trades_cleared, completedTradeIds.size))
             } catch (e: Exception) {
             }
         }
@@ -2373,11 +2368,11 @@ fun checkFavoriteCoinsAlarm() {
                     .map { it.id }
                 
                 if (activeTradeIds.isEmpty()) {
-                    showErrorToast(getContext().getString(R.string.cvm_no_active_trades))
+                    showToast(getContext().getString(R.string.cvm_no_active_trades))
                     return@launch
                 }
 
-                showErrorToast(getContext().getString(R.string.cvm_trades_closing, activeTradeIds.size))
+                showToast(getContext().getString(R.string.cvm_trades_closing, activeTradeIds.size))
 
                 // Her aktif işlem için close isteği at
                 activeTradeIds.forEach { id ->
@@ -2390,25 +2385,25 @@ fun checkFavoriteCoinsAlarm() {
                 loadFavoriteTrades() 
 
                 val successMsg = if (stopAutoModeToo) R.string.cvm_all_trades_closed_bot_stopped else R.string.cvm_all_trades_closed
-                showErrorToast(getContext().getString(successMsg))
+                showToast(getContext().getString(successMsg))
             } catch (e: Exception) {
                 // A failure partway through can leave some trades closed and others open, and the
                 // list is not reloaded.
-                showErrorToast(getContext().getString(R.string.cvm_conn_error))
+                showToast(getContext().getString(R.string.cvm_conn_error))
             }
         }
     }
 
-    fun register(u: String, e: String, p: String, r: String?) {
-        Log.d(TAG, "\u011f\u0178\u201c\u009d Kay\u00c4\u00b1t iste\u00c4\u0178i g\u00c3\u00b6nderiliyor: $u, $e")
+    fun register(username: String, email: String, password: String, referrerCode: String?) {
+        Log.d(TAG, "\u011f\u0178\u201c\u009d Kay\u00c4\u00b1t iste\u00c4\u0178i g\u00c3\u00b6nderiliyor: $username, $email")
 
         // Kayıt başlıyor bildirimi göster
-        showErrorToast(getContext().getString(R.string.cvm_register_started))
+        showToast(getContext().getString(R.string.cvm_register_started))
 
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                val response = repository.register(RegisterRequest(u, e, p, null, r, deviceId))
+                val response = repository.register(RegisterRequest(username, email, password, null, referrerCode, deviceId))
 
                 // Success needs both a 2xx status and success == true in the body; a 2xx reply
                 // with success false falls to the else branch, where errorBody() is null and the
@@ -2420,16 +2415,16 @@ fun checkFavoriteCoinsAlarm() {
                     // startup, so token is never null.
                     token = body.token ?: ""
                     _userId.value = body.user_id ?: 0
-                    _userName.value = u
-                    _userEmail.value = e
+                    _userName.value = username
+                    _userEmail.value = email
                     _userPlan.value = body.subscription_type ?: "free"
                     _referansKodu.value = body.referans_kodu
 
                     prefs.edit()
                         .putString("TOKEN", token)
                         .putInt("USER_ID", body.user_id ?: 0)
-                        .putString("USER_NAME", u)
-                        .putString("USER_EMAIL", e)
+                        .putString("USER_NAME", username)
+                        .putString("USER_EMAIL", email)
                         .putString("USER_PLAN", body.subscription_type ?: "free")
                         .apply()
 
@@ -2455,7 +2450,7 @@ fun checkFavoriteCoinsAlarm() {
                     }
 
                     _error.value = errorMsg
-                    showErrorToast(errorMsg)
+                    showToast(errorMsg)
                 }
             } catch (ex: Exception) {
                 // Connection failures only set _error and show no toast, unlike server-side
@@ -2773,7 +2768,7 @@ fun checkFavoriteCoinsAlarm() {
 
     fun toggleFavoriteCoin(coin: String) {
         if (token.isEmpty()) {
-            showErrorToast(getContext().getString(R.string.cvm_login_required_follow))
+            showToast(getContext().getString(R.string.cvm_login_required_follow))
             return
         }
         // Optimistic update: the new list is published before the server answers. For example,
@@ -2830,7 +2825,7 @@ fun checkFavoriteCoinsAlarm() {
 
     fun toggleBlockedCoin(coin: String) {
         if (token.isEmpty()) {
-            showErrorToast(getContext().getString(R.string.cvm_login_required_block))
+            showToast(getContext().getString(R.string.cvm_login_required_block))
             return
         }
         // Same optimistic update as favorites. The reply here is only logged.
@@ -2859,7 +2854,7 @@ fun checkFavoriteCoinsAlarm() {
         }
     }
 
-    private fun showErrorToast(message: String) {
+    private fun showToast(message: String) {
         // viewModelScope runs on the main dispatcher, so the toast is shown on the UI thread
         // whatever thread calls this.
         viewModelScope.launch {
