@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
 
         // 📡 trade_update olayını dinle ve ViewModel'e bildir
         socketManager.onTradeUpdate { data ->
-            Log.d("MainActivity", "📡 [FAZ4] trade_update: ${data.optString("coin")} ${data.optString("event")} " +
+            Log.d("MainActivity", "📡 trade_update: ${data.optString("coin")} ${data.optString("event")} " +
                     "(trade_id=${data.optInt("trade_id", -1)})")
             // The payload is only logged, and the view model just refreshes. optInt logs -1 when
             // trade_id is absent.
@@ -589,7 +589,6 @@ fun CryptoLiveAIApp(
                         context.startActivity(Intent.createChooser(shareIntent, shareChooserTitle))
                     },
                     onRefreshCoinData = { viewModel.loadCoinBalance(); viewModel.loadCoinHistory() },
-                    // The sign-in stand-in reads no extras, so a plain intent starts it.
                     onGoogleLoginClick = { (context as MainActivity).googleSignInLauncher.launch(GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).signInIntent) }
                 )
                 else -> {}

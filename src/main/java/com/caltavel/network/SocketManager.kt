@@ -113,7 +113,7 @@ class SocketManager(private val context: Context) {
                 lastUserId?.let { uid ->
                     val data = JSONObject().apply { put("user_id", uid) }
                     socket?.emit("join_user_room", data)
-                    Log.d(TAG, "📡 [FAZ4] Reconnect sonrasi oda yeniden katilim gonderildi: user=$uid")
+                    Log.d(TAG, "📡 Reconnect sonrasi oda yeniden katilim gonderildi: user=$uid")
                 }
                 // Posted to the main thread because socket events arrive on the client's own
                 // thread.
