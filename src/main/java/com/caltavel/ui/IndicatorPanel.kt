@@ -39,6 +39,9 @@ import com.caltavel.yellow
 
 import java.util.Locale
 
+/** The Turkish buy word AL as a word of its own, in any case; compiled once for every reason. */
+private val buyWordAl = Regex("\\bAL\\b", RegexOption.IGNORE_CASE)
+
 // İndikatör metnine göre overlay belirle
 private fun mapToChartOverlay(detail: String): ChartOverlay? {
     // Locale.ROOT keeps "hacim" as "HACIM", so the HACIM check catches it. The HACİM check covers
@@ -102,7 +105,7 @@ fun IndicatorPanel(
                             // its own, so "signal" or "normal" holds no buy word. The buy test
                             // runs first: a reason matching both a buy and a sell word counts as
                             // buy. Anything matching neither is neutral.
-                            reason.contains("LONG", ignoreCase = true) || Regex("\\bAL\\b", RegexOption.IGNORE_CASE).containsMatchIn(reason) -> strBuy
+                            reason.contains("LONG", ignoreCase = true) || buyWordAl.containsMatchIn(reason) -> strBuy
                             reason.contains("SHORT", ignoreCase = true) || reason.contains("SAT", ignoreCase = true) -> strSell
                             else -> strNeutral
                         }
